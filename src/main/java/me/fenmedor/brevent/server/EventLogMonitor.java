@@ -1,0 +1,155 @@
+package me.fenmedor.brevent.server;
+
+import android.os.Message;
+import android.os.SystemProperties;
+import android.util.EventLog;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import common.collection.DataMap;
+import me.fenmedor.EventHandler;
+import me.fenmedor.LogReader;
+
+class EventLogMonitor implements Runnable, EventHandler {
+
+    private final EventHandlerBridge handler;
+    private final EventParser eventParser;
+    private final int switchTag;
+    private int switchId;
+    private volatile boolean ready;
+    private DataMap<String, Object> lastData;
+    private boolean reclaimRequested;
+
+    EventLogMonitor(EventHandlerBridge handler) throws IOException {
+        this.handler = handler;
+        this.eventParser = new EventParser();
+        this.switchId = EventSupport.nextSwitchId();
+        this.switchTag = eventParser.register(3);
+    }
+
+    private boolean isActivityEvent(int type, DataMap<String, Object> data) {
+        return type == 1 && "activity".equals(data.get("type"));
+    }
+
+    public static boolean isLogTagKo() {
+        return "ko".equals(SystemProperties.get("log.tag.brevent.event", ""));
+    }
+
+    private DataMap<String, Object> toAuxData(int tag, EventLog.Event event) {
+        Object data = event.getData();
+        if (data == null) {
+            return new DataMap<>();
+        } else if (data.getClass().isArray()) {
+            return eventParser.toAux(tag, (Object[]) data);
+        } else {
+            return eventParser.toAux(tag, new Object[]{data});
+        }
+    }
+
+    public static boolean isLogTagOk() {
+        return "ok".equals(SystemProperties.get("log.tag.brevent.event", ""));
+    }
+
+    @Override
+    public boolean accept(int tag) {
+        if (!ready) {
+            ready = true;
+            SystemProperties.set("log.tag.brevent.event", "ok");
+        }
+        // && binds tighter than ||: the switch tag is always accepted, other tags only in
+        // FILTER_MODE when the parser ignores them.
+        return tag == switchTag || switchId == EventSupport.FILTER_MODE && eventParser.isIgnored(tag);
+    }
+
+    @Override
+    public void onEvent(EventLog.Event event) {
+        int tag = event.getTag();
+        int type = eventParser.typeOf(tag);
+        DataMap<String, Object> data = toAuxData(tag, event);
+        Logger.rotateLogs();
+        if (tag == switchTag) {
+            // A switch event changes the filter mode used by accept() for later tags.
+            switchId = (Integer) data.get("id");
+            Logger.logVerbosePair("switch event: {}, data: {}", EventParser.nameOf(type), data);
+        } else if (handler.shouldHandle(type, data)) {
+            if (type == 13) {
+                // skip repeated events with identical data
+                if (Objects.equals(lastData, data)) {
+                    return;
+                }
+                lastData = data;
+            }
+            Logger.logVerbosePair("event: {}, data: {}", EventParser.nameOf(type), data);
+            Message message = handler.obtainMessage(1);
+            message.arg1 = type;
+            message.obj = data;
+            boolean activity = isActivityEvent(type, data);
+            try {
+                if (activity || isSkippable(type)) {
+                    handler.sendEmptyMessage(11);
+                } else if (type == 13) {
+                    handler.sendEmptyMessage(12);
+                } else if (type == 4) {
+                    // A reclaim is requested at most once per monitor instance.
+                    if (!reclaimRequested) {
+                        reclaimRequested = true;
+                        handler.requestReclaim();
+                    }
+                }
+            } finally {
+                // The event message is sent even if the preparatory send throws; activity events
+                // get message 11 both before and after it.
+                handler.sendMessage(message);
+                if (activity) {
+                    handler.sendEmptyMessage(11);
+                }
+            }
+        } else {
+            Logger.logVerbosePair("ignore event: {}, data: {}", EventParser.nameOf(type), data);
+        }
+    }
+
+    @Override
+    public void onMessage(String message) {
+        Message msg = handler.obtainMessage(17);
+        msg.obj = message;
+        msg.sendToTarget();
+    }
+
+    @Override
+    public void run() {
+        int pid;
+        int n;
+        try {
+            while (true) {
+                ready = false;
+                pid = LogReader.getPid();
+                // Set to "ko" before each read; accept() flips it to "ok" on the first tag, so a
+                // read that sees no event ends the loop below.
+                SystemProperties.set("log.tag.brevent.event", "ko");
+                Logger.logInfo("system_server: " + pid);
+                n = LogReader.readEvents(pid, this);
+                Logger.logWarning("read events: " + n);
+                // Still "ko" means this pass accepted nothing, so the reader is treated as
+                // unusable and the server stops.
+                if (!isLogTagOk()) {
+                    break;
+                }
+                if (n != 0) {
+                    handler.handleEvents(n);
+                }
+            }
+            Logger.logError("cannot read events");
+            EventSupport.stop();
+        } catch (UnsatisfiedLinkError e) {
+            Logger.logWarningException("cannot load native reader", e);
+            // The property stays "ko", so isLogTagOk() reports failure.
+            SystemProperties.set("log.tag.brevent.event", "ko");
+        }
+    }
+
+    private boolean isSkippable(int type) {
+        return type == 2 || type == 10;
+    }
+}

@@ -1,0 +1,34 @@
+package me.fenmedor.brevent.server;
+
+public class PowerPlugParser implements DumpPipeReader.LineListener {
+
+    private Boolean pluggedIn;
+
+    private static boolean parseFailureLogged;
+
+    @Override
+    public boolean onLine(String line) {
+        Logger.logVerbose(line);
+        if (line.contains("mPlugType=")) {
+            // Any mPlugType value other than "0" counts as plugged, including a value with no
+            // trailing space, where the lookup gives null.
+            pluggedIn = !"0".equals(StringUtils.substringBetween(line, "mPlugType=", " "));
+            return true;
+        }
+        return false;
+    }
+
+    boolean isPlugged() {
+        // The flag is static, so the warning is logged at most once per process across all
+        // parsers.
+        if (!parseFailureLogged) {
+            parseFailureLogged = true;
+            if (pluggedIn == null) {
+                Logger.logWarning("cannot parse power");
+            }
+        }
+        // If no line was parsed, the device is reported as not plugged.
+        return pluggedIn == null ? false : pluggedIn;
+    }
+
+}

@@ -1,0 +1,66 @@
+package me.fenmedor.parcel;
+
+import android.os.Parcel;
+
+import java.util.Collection;
+
+public class UidPackageIds extends BaseParcel {
+
+    /**
+     * Fields are not final and may be changed after construction.
+     */
+    public int uid;
+    public Collection<String> packageNames;
+    public Collection<Integer> uids;
+
+    public UidPackageIds(int uid, Collection<String> packageNames, Collection<Integer> uids) {
+        super(10);
+        this.uid = uid;
+        this.packageNames = packageNames;
+        this.uids = uids;
+    }
+
+    static Collection<Integer> readUids(Parcel parcel) {
+        int size = parcel.readInt();
+        // Both -1 (null) and 0 (empty) read back as an empty collection.
+        if (size <= 0) {
+            return new coN.AUx.cON_2<>();
+        }
+
+        Collection<Integer> list = new coN.AUx.cON_2<>(size);
+        for (int i = 0; i < size; ++i) {
+            list.add(parcel.readInt());
+        }
+        return list;
+    }
+
+    static void writeUids(Parcel parcel, Collection<Integer> uids) {
+        if (uids == null) {
+            parcel.writeInt(-1);
+        } else {
+            parcel.writeInt(uids.size());
+            for (Integer uid : uids) {
+                // Unboxing a null element throws NullPointerException.
+                parcel.writeInt(uid);
+            }
+        }
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        // Order is base data, uid, package names, uids; the Parcel constructor reads in the same
+        // order.
+        super.writeToParcel(parcel, flags);
+        parcel.writeInt(uid);
+        CollectionParcels.writeStrings(parcel, packageNames);
+        writeUids(parcel, uids);
+    }
+
+    UidPackageIds(Parcel parcel) {
+        super(parcel);
+        uid = parcel.readInt();
+        packageNames = CollectionParcels.readStrings(parcel);
+        uids = readUids(parcel);
+    }
+
+}

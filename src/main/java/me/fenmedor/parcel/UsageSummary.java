@@ -1,0 +1,59 @@
+package me.fenmedor.parcel;
+
+import android.app.usage.UsageStats;
+import android.os.Parcel;
+
+/**
+ * Keeps only the last-used time and foreground total copied from a UsageStats.
+ */
+public class UsageSummary {
+
+    private final long lastTimeUsed;
+    private final long totalTimeInForeground;
+
+    private UsageSummary(UsageStats usageStats) {
+        this.lastTimeUsed = usageStats.getLastTimeUsed();
+        this.totalTimeInForeground = usageStats.getTotalTimeInForeground();
+    }
+
+    public static coN.AUx.AUX<String, UsageSummary> fromUsageStats(coN.AUx.AUX<String, UsageStats> usageStatsMap) {
+        // A null input yields an empty map, never null.
+        if (usageStatsMap == null) {
+            return new coN.AUx.AUX<>();
+        } else {
+            coN.AUx.AUX<String, UsageSummary> usageSummaryMap = new coN.AUx.AUX<>();
+            int size = usageStatsMap.size();
+            for (int i = 0; i < size; ++i) {
+                String packageName = usageStatsMap.HΗ(i);
+                UsageStats usageStats = usageStatsMap.Pµ(i);
+                UsageSummary usageSummary = new UsageSummary(usageStats);
+                usageSummaryMap.put(packageName, usageSummary);
+            }
+            return usageSummaryMap;
+        }
+    }
+
+    public long getTotalTimeInForeground() {
+        return totalTimeInForeground;
+    }
+
+    /**
+     * Writes no size or type code; the reader must expect exactly two longs, lastTimeUsed first.
+     */
+    public void writeToParcel(Parcel out) {
+        out.writeLong(lastTimeUsed);
+        out.writeLong(totalTimeInForeground);
+    }
+
+    public long getLastTimeUsed() {
+        return lastTimeUsed;
+    }
+
+    /**
+     * Reads in the order writeToParcel writes.
+     */
+    UsageSummary(Parcel parcel) {
+        lastTimeUsed = parcel.readLong();
+        totalTimeInForeground = parcel.readLong();
+    }
+}
