@@ -20,7 +20,7 @@ public class StateResponse extends BaseParcel {
     public final Collection<String> frozenNames;
     public final Collection<PackageInfoParcel> apps;
     public final Collection<PackageInfoParcel> whitelistApps;
-    public final coN.AUx.AUX<String, Set<String>> tagMap;
+    public final android.util.ArrayMap<String, Set<String>> tagMap;
     public final Collection<String> labels;
     public final Collection<String> tags;
     public final Collection<String> services;
@@ -49,8 +49,8 @@ public class StateResponse extends BaseParcel {
     public final long seconds;
     public final int flags;
 
-    public final coN.AUx.AUX<String, SparseIntArray> opModes;
-    public final coN.AUx.AUX<String, UsageSummary> usageStats;
+    public final android.util.ArrayMap<String, SparseIntArray> opModes;
+    public final android.util.ArrayMap<String, UsageSummary> usageStats;
 
     /**
      * The bit values do not follow field order. Bit 128 and bits above 256 map to no allow field.
@@ -81,7 +81,7 @@ public class StateResponse extends BaseParcel {
                          Collection<String> packageNames,
                          Collection<String> labels,
                          Collection<String> tags,
-                         coN.AUx.AUX<String, Set<String>> tagMap,
+                         android.util.ArrayMap<String, Set<String>> tagMap,
                          Collection<String> services,
                          Collection<String> activities,
                          Collection<String> receivers,
@@ -89,8 +89,8 @@ public class StateResponse extends BaseParcel {
                          Collection<String> extras,
                          Collection<String> extraNames,
                          String reason,
-                         coN.AUx.AUX<String, UsageStats> usageStats,
-                         coN.AUx.AUX<String, SparseIntArray> opModes,
+                         android.util.ArrayMap<String, UsageStats> usageStats,
+                         android.util.ArrayMap<String, SparseIntArray> opModes,
                          Collection<String> disabledNames,
                          Collection<String> enabledNames,
                          Collection<String> blockedNames,
@@ -178,7 +178,7 @@ public class StateResponse extends BaseParcel {
         if (apps.isEmpty()) {
             return Collections.emptySet();
         }
-        Set<String> packageNameSet = new coN.AUx.cON_2<>();
+        Set<String> packageNameSet = new android.util.ArraySet<>();
         for (PackageInfoParcel packageInfoParcel : this.apps) {
             packageNameSet.add(packageInfoParcel.packageName);
         }
@@ -348,7 +348,7 @@ public class StateResponse extends BaseParcel {
      */
     public StateResponse(Collection<String> frozenNames,
                          Collection<String> packageNames,
-                         coN.AUx.AUX<String, SparseIntArray> opModes,
+                         android.util.ArrayMap<String, SparseIntArray> opModes,
                          Collection<String> blockedNames) {
         super(1);
         this.frozenNames = frozenNames;

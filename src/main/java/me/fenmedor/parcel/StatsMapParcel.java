@@ -4,12 +4,12 @@ import android.os.Parcel;
 
 public class StatsMapParcel extends BaseParcel {
 
-    public StatsMapParcel(coN.AUx.AUX<String, TimeStamps> stats) {
+    public StatsMapParcel(android.util.ArrayMap<String, TimeStamps> stats) {
         super(23);
         timesByPackage = stats;
     }
 
-    public final coN.AUx.AUX<String, TimeStamps> timesByPackage;
+    public final android.util.ArrayMap<String, TimeStamps> timesByPackage;
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
@@ -21,9 +21,9 @@ public class StatsMapParcel extends BaseParcel {
         }
         parcel.writeInt(timesByPackage.size());
         for (int i = 0; i < timesByPackage.size(); ++i) {
-            String key = timesByPackage.HΗ(i);
+            String key = timesByPackage.keyAt(i);
             // A null value throws NullPointerException when its fields are read.
-            TimeStamps value = timesByPackage.Pµ(i);
+            TimeStamps value = timesByPackage.valueAt(i);
             // For example, two entries write 2, then key, firstTime and lastTime for each entry in
             // turn.
             parcel.writeString(key);
@@ -36,9 +36,9 @@ public class StatsMapParcel extends BaseParcel {
         super(parcel);
         int size = parcel.readInt();
         if (size <= 0) {
-            timesByPackage = new coN.AUx.AUX<>();
+            timesByPackage = new android.util.ArrayMap<>();
         } else {
-            timesByPackage = new coN.AUx.AUX<>(size);
+            timesByPackage = new android.util.ArrayMap<>(size);
             for (int i = 0; i < size; ++i) {
                 String key = parcel.readString();
                 long value1 = parcel.readLong();

@@ -24,10 +24,10 @@ public class UidPackageIds extends BaseParcel {
         int size = parcel.readInt();
         // Both -1 (null) and 0 (empty) read back as an empty collection.
         if (size <= 0) {
-            return new coN.AUx.cON_2<>();
+            return new android.util.ArraySet<>();
         }
 
-        Collection<Integer> list = new coN.AUx.cON_2<>(size);
+        Collection<Integer> list = new android.util.ArraySet<>(size);
         for (int i = 0; i < size; ++i) {
             list.add(parcel.readInt());
         }

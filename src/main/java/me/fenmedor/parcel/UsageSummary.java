@@ -16,16 +16,16 @@ public class UsageSummary {
         this.totalTimeInForeground = usageStats.getTotalTimeInForeground();
     }
 
-    public static coN.AUx.AUX<String, UsageSummary> fromUsageStats(coN.AUx.AUX<String, UsageStats> usageStatsMap) {
+    public static android.util.ArrayMap<String, UsageSummary> fromUsageStats(android.util.ArrayMap<String, UsageStats> usageStatsMap) {
         // A null input yields an empty map, never null.
         if (usageStatsMap == null) {
-            return new coN.AUx.AUX<>();
+            return new android.util.ArrayMap<>();
         } else {
-            coN.AUx.AUX<String, UsageSummary> usageSummaryMap = new coN.AUx.AUX<>();
+            android.util.ArrayMap<String, UsageSummary> usageSummaryMap = new android.util.ArrayMap<>();
             int size = usageStatsMap.size();
             for (int i = 0; i < size; ++i) {
-                String packageName = usageStatsMap.HΗ(i);
-                UsageStats usageStats = usageStatsMap.Pµ(i);
+                String packageName = usageStatsMap.keyAt(i);
+                UsageStats usageStats = usageStatsMap.valueAt(i);
                 UsageSummary usageSummary = new UsageSummary(usageStats);
                 usageSummaryMap.put(packageName, usageSummary);
             }

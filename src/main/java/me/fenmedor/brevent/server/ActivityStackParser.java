@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.collection.ArrayBackedSet;
+import android.util.ArraySet;
 
 /**
  * Keeps, for one user, the top task of each stack and any persistable task.
@@ -104,7 +104,7 @@ class ActivityStackParser implements DumpPipeReader.LineListener {
             // packageNames exists only for top tasks, and the Activities branch runs only for top
             // tasks.
             if (current.top) {
-                current.packageNames = new ArrayBackedSet<>();
+                current.packageNames = new ArraySet<>();
             }
         } else if (current != null) {
             parseTaskLine(current, rawLine);

@@ -2,13 +2,13 @@ package me.fenmedor.brevent.server;
 
 import java.util.Collection;
 
-import compat.collection.CompactCollection;
+import android.util.ArraySet;
 
 public class AudioTrackParser implements DumpPipeReader.LineListener {
 
     private boolean inClients = false;
     private int activeOffset = -1;
-    private final Collection<Integer> clients = new CompactCollection<>();
+    private final Collection<Integer> clients = new ArraySet<>();
     private static boolean initialized;
 
     AudioTrackParser() {

@@ -7,7 +7,7 @@ import android.util.EventLog;
 import java.io.IOException;
 import java.util.Objects;
 
-import common.collection.DataMap;
+import android.util.ArrayMap;
 import me.fenmedor.EventHandler;
 import me.fenmedor.LogReader;
 
@@ -18,7 +18,7 @@ class EventLogMonitor implements Runnable, EventHandler {
     private final int switchTag;
     private int switchId;
     private volatile boolean ready;
-    private DataMap<String, Object> lastData;
+    private ArrayMap<String, Object> lastData;
     private boolean reclaimRequested;
 
     EventLogMonitor(EventHandlerBridge handler) throws IOException {
@@ -28,7 +28,7 @@ class EventLogMonitor implements Runnable, EventHandler {
         this.switchTag = eventParser.register(3);
     }
 
-    private boolean isActivityEvent(int type, DataMap<String, Object> data) {
+    private boolean isActivityEvent(int type, ArrayMap<String, Object> data) {
         return type == 1 && "activity".equals(data.get("type"));
     }
 
@@ -36,10 +36,10 @@ class EventLogMonitor implements Runnable, EventHandler {
         return "ko".equals(SystemProperties.get("log.tag.brevent.event", ""));
     }
 
-    private DataMap<String, Object> toAuxData(int tag, EventLog.Event event) {
+    private ArrayMap<String, Object> toAuxData(int tag, EventLog.Event event) {
         Object data = event.getData();
         if (data == null) {
-            return new DataMap<>();
+            return new ArrayMap<>();
         } else if (data.getClass().isArray()) {
             return eventParser.toAux(tag, (Object[]) data);
         } else {
@@ -66,7 +66,7 @@ class EventLogMonitor implements Runnable, EventHandler {
     public void onEvent(EventLog.Event event) {
         int tag = event.getTag();
         int type = eventParser.typeOf(tag);
-        DataMap<String, Object> data = toAuxData(tag, event);
+        ArrayMap<String, Object> data = toAuxData(tag, event);
         Logger.rotateLogs();
         if (tag == switchTag) {
             // A switch event changes the filter mode used by accept() for later tags.

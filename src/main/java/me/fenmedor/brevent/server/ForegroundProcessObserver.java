@@ -4,7 +4,7 @@ import android.app.ActivityManagerNative;
 import android.app.IProcessObserver;
 import android.os.RemoteException;
 
-import compat.collection.ArrayBackedSet;
+import android.util.ArraySet;
 
 /**
  * Posts a notice when a process of the watched uid gains foreground activities. Each pid is
@@ -14,13 +14,13 @@ public class ForegroundProcessObserver extends IProcessObserver.Stub {
 
     private final BinderSender sender;
     private final int uid;
-    private final ArrayBackedSet<Integer> pids;
+    private final ArraySet<Integer> pids;
     private volatile boolean registered;
 
     ForegroundProcessObserver(BinderSender sender, int uid) {
         this.sender = sender;
         this.uid = uid;
-        this.pids = new ArrayBackedSet<>();
+        this.pids = new ArraySet<>();
     }
 
     boolean register() {

@@ -5,7 +5,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
-import compat.collection.ArrayBackedSet;
+import android.util.ArraySet;
 
 /**
  * Collects enabled and disabled packages, plus non-system static shared libraries, for one user.
@@ -28,8 +28,8 @@ public class PackageInfoParser implements DumpPipeReader.LineListener {
 
     public PackageInfoParser(int targetUserId) {
         this.targetUserId = targetUserId;
-        this.enabledPackages = new ArrayBackedSet<>();
-        this.disabledPackages = new ArrayBackedSet<>();
+        this.enabledPackages = new ArraySet<>();
+        this.disabledPackages = new ArraySet<>();
         this.sharedLibraries = new TreeSet<>();
     }
 

@@ -17,7 +17,7 @@ import com.android.internal.app.procstats.ProcessStats;
 import java.io.IOException;
 import java.io.InputStream;
 
-import compat.collection.ArrayBackedMap;
+import android.util.ArrayMap;
 import me.fenmedor.common.os.Uids;
 import me.fenmedor.common.os.UserSession;
 import me.fenmedor.parcel.TimeStamps;
@@ -75,8 +75,8 @@ public class PackageMemoryStats {
      * Returns memory figures per package for the current user only. Processes of one package share
      * a single TimeStamps, and the map is empty when procstats cannot be loaded.
      */
-    public static ArrayBackedMap<String, TimeStamps> collect(Context context) {
-        ArrayBackedMap<String, TimeStamps> stats = new ArrayBackedMap<>();
+    public static ArrayMap<String, TimeStamps> collect(Context context) {
+        ArrayMap<String, TimeStamps> stats = new ArrayMap<>();
         ProcessStats procStats = loadStats();
         if (procStats == null) {
             return stats;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import java.util.Collection;
 import java.util.Set;
 
-import compat.collection.ArrayBackedMap;
-import compat.collection.ArrayBackedSet;
+import android.util.ArrayMap;
+import android.util.ArraySet;
 
 /**
  * Maps each package to the packages whose processes depend on it, for the given uid. The data
@@ -15,21 +15,21 @@ import compat.collection.ArrayBackedSet;
 class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.LineListener {
 
     private final int uid;
-    private final ArrayBackedMap<String, Set<String>> dependencies;
-    private final ArrayBackedMap<String, Collection<String>> packageGroups;
+    private final ArrayMap<String, Set<String>> dependencies;
+    private final ArrayMap<String, Collection<String>> packageGroups;
     private final Set<String> ignoredPackages;
 
     private boolean inProviders = false;
     private Integer currentUserId = null;
 
-    private Collection<String> packages = new ArrayBackedSet<>();
-    private Collection<String> pendingDependencies = new ArrayBackedSet<>();
+    private Collection<String> packages = new ArraySet<>();
+    private Collection<String> pendingDependencies = new ArraySet<>();
 
     ProcessDependencyParser(int uid, Set<String> ignoredPackages) {
         super(uid);
         this.uid = uid;
-        this.dependencies = new ArrayBackedMap<>();
-        this.packageGroups = new ArrayBackedMap<>();
+        this.dependencies = new ArrayMap<>();
+        this.packageGroups = new ArrayMap<>();
         this.ignoredPackages = ignoredPackages;
     }
 
@@ -41,7 +41,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
         for (String key : packages) {
             Collection<String> group = packageGroups.get(key);
             if (group == null) {
-                group = new ArrayBackedSet<>();
+                group = new ArraySet<>();
                 packageGroups.put(key, group);
             } else {
                 for (String otherKey : group) {
@@ -61,7 +61,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
      * lines or ignored packages.
      */
     private Set<String> parseDependency(String line) {
-        Set<String> pendings = new ArrayBackedSet<>();
+        Set<String> pendings = new ArraySet<>();
         int first = line.indexOf('/');
         if (first <= 0) {
             return pendings;
@@ -88,7 +88,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
      */
     static Collection<String> parsePackageList(String line) {
         int index = line.indexOf('=');
-        Set<String> packageList = new ArrayBackedSet<>();
+        Set<String> packageList = new ArraySet<>();
         if (index < 0) {
             return packageList;
         }
@@ -112,7 +112,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
             if (index >= 0) {
                 dependencies.valueAt(index).addAll(packages);
             } else {
-                dependencies.put(pendingDependency, new ArrayBackedSet<>(packages));
+                dependencies.put(pendingDependency, new ArraySet<>(packages));
             }
         }
         pendingDependencies.clear();
@@ -141,7 +141,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
                 if (index >= 0) {
                     dependencies.valueAt(index).addAll(currentDependencies);
                 } else {
-                    dependencies.put(relatedPackage, new ArrayBackedSet<>(currentDependencies));
+                    dependencies.put(relatedPackage, new ArraySet<>(currentDependencies));
                 }
             }
         }
@@ -207,7 +207,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
      * Propagation runs on every call. The empty warning is static, so it is logged at most once
      * per process.
      */
-    ArrayBackedMap<String, Set<String>> getDependencies() {
+    ArrayMap<String, Set<String>> getDependencies() {
         propagateDependencies();
         if (!warnedEmpty) {
             warnedEmpty = true;

@@ -2,7 +2,7 @@ package me.fenmedor.brevent.server;
 
 import java.util.Collection;
 
-import common.collection.SimpleCollection;
+import android.util.ArraySet;
 
 /**
  * Collects the provider packages of widgets hosted by targetPackage for userId. Lines outside the
@@ -24,7 +24,7 @@ class WidgetDumpParser implements DumpPipeReader.LineListener {
     WidgetDumpParser(int userId, String packageName) {
         this.userId = userId;
         this.targetPackage = packageName;
-        this.widgetNames = new SimpleCollection<>();
+        this.widgetNames = new ArraySet<>();
     }
 
     private boolean parseLine(String line) {

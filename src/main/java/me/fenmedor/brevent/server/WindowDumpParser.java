@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import common.collection.SimpleCollection;
+import android.util.ArraySet;
 
 /**
  * Collects packages whose windows in the dump belong to userId, split into visible and not
@@ -34,7 +34,7 @@ public class WindowDumpParser implements DumpPipeReader.LineListener {
      * Holds the visible set from the most recent getPackageNames call where interactive was not
      * false. It is read back when the screen is non-interactive.
      */
-    private static final Collection<String> lastTopPackages = new SimpleCollection<>();
+    private static final Collection<String> lastTopPackages = new ArraySet<>();
 
     private static boolean hasWindows;
     /**
@@ -45,8 +45,8 @@ public class WindowDumpParser implements DumpPipeReader.LineListener {
 
     public WindowDumpParser(int userId) {
         this.userId = userId;
-        this.visiblePackages = new SimpleCollection<>();
-        this.invisiblePackages = new SimpleCollection<>();
+        this.visiblePackages = new ArraySet<>();
+        this.invisiblePackages = new ArraySet<>();
     }
 
     /**

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import me.fenmedor.brevent.R;
 import me.fenmedor.parcel.BaseParcel;
+import me.fenmedor.parcel.IconLoader;
 import me.fenmedor.brevent.protocol.BinderParcel;
 import me.fenmedor.brevent.protocol.DisableRequest;
 import me.fenmedor.brevent.protocol.ParcelTransport;
@@ -72,9 +73,9 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
             // still complete later.
             result = future.get(5, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
-            BreventLog.error(BreventBaseApplication.errorMessage(e));
+            DebugLog.e(BreventBaseApplication.errorMessage(e));
         } catch (InterruptedException | ExecutionException e) {
-            BreventLog.error("future exception", e);
+            DebugLog.e("future exception", e);
         }
         try {
             // Uses the same tag and id as the notify calls below, so the package's notification is
@@ -106,7 +107,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
     }
 
     static void showAggressiveNotification(Context context, PackageInfo packageInfo) {
-        PackageManager pm = PackageManagers.getPackageManager(context);
+        PackageManager pm = PackageUtils.getPackageManager(context);
         String label = PackageLabels.getLabel(pm, packageInfo);
         NotificationManager nm = BreventNotifications.getNotificationManager(context);
         Notification.Builder builder = BreventNotifications.createBuilder(context, "aggressive", R.string.notification_auto_aggressive, NotificationManager.IMPORTANCE_HIGH);
@@ -141,7 +142,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
     static void showBreventNotification(Context context, PackageInfo packageInfo, int size) {
 
         String packageName = packageInfo.packageName;
-        PackageManager pm = PackageManagers.getPackageManager(context);
+        PackageManager pm = PackageUtils.getPackageManager(context);
         String label = PackageLabels.getLabel(pm, packageInfo);
         NotificationManager nm = BreventNotifications.getNotificationManager(context);
         Notification.Builder builder = BreventNotifications.createBuilder(context, "brevent", R.string.notification_auto_brevent, NotificationManager.IMPORTANCE_HIGH);
@@ -212,7 +213,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
     }
 
     static void showBreventedNotification(Context context, PackageInfo packageInfo, int count, int interval, boolean disable) {
-        PackageManager pm = PackageManagers.getPackageManager(context);
+        PackageManager pm = PackageUtils.getPackageManager(context);
         String label = PackageLabels.getLabel(pm, packageInfo);
         NotificationManager nm = BreventNotifications.getNotificationManager(context);
         Notification.Builder builder = BreventNotifications.createBuilder(context, "unbrevent", R.string.notification_auto_unbrevent, NotificationManager.IMPORTANCE_HIGH);
@@ -268,7 +269,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
         try {
             response = ParcelTransport.send(request);
         } catch (IOException e) {
-            BreventLog.error(BreventBaseApplication.errorMessage(e), e);
+            DebugLog.e(BreventBaseApplication.errorMessage(e), e);
         }
         if (response == null) {
             return false;
@@ -286,7 +287,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        BreventLog.debug("received: " + action);
+        DebugLog.d("received: " + action);
         // Broadcasts without an action are ignored before any extras are read.
         if (action == null) {
             return;

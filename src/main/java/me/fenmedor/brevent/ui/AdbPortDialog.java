@@ -162,7 +162,7 @@ public class AdbPortDialog extends BaseDialogFragment implements
 
     @Override
     public void onClick(View view) {
-        BreventLog.d("will validate adb_port");
+        DebugLog.d("will validate adb_port");
         if (Objects.equals(view, positiveButton) && validatePort(R.id.adb_port)) {
             saveFields();
             String port = getFieldText(R.id.adb_port);

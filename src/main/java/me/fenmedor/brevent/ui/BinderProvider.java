@@ -48,7 +48,7 @@ abstract class BinderProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        BreventLog.info("created binder provider");
+        DebugLog.i("created binder provider");
         return true;
     }
 

@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import coN.AUx.AUX;
-import coN.AUx.cON_2;
+import android.util.ArrayMap;
+import android.util.ArraySet;
 
 import io.jianyu.stats.UserAccountParser;
 
@@ -116,9 +116,9 @@ public abstract class BreventBaseApplication extends BaseApplication {
         serverUrl = String.valueOf(new char[]{});
     }
 
-    private final AUX<String, PackageInfoParcel> itemsById = new AUX<>();
-    private final AUX<String, PackageInfoParcel> itemsByName = new AUX<>();
-    private final Collection<String> hiddenPackages = new cON_2<>();
+    private final ArrayMap<String, PackageInfoParcel> itemsById = new ArrayMap<>();
+    private final ArrayMap<String, PackageInfoParcel> itemsByName = new ArrayMap<>();
+    private final Collection<String> hiddenPackages = new ArraySet<>();
 
     private String loginCode = "";
 
@@ -202,7 +202,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
 
     private void updateNotification(boolean background) {
         stopService(new Intent(this, BreventIntentService.class));
-        NotificationManager manager = BreventNotifications.getManager(this);
+        NotificationManager manager = BreventNotifications.getNotificationManager(this);
         if (background) {
             manager.cancel(59526);
         } else {
@@ -232,7 +232,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         verifyMainToken(null, true);
         if (!mocked && !isMocked() && serverDays <= 0 && getTotalRemaining() <= 0) {
             String prefKey = String.valueOf(new char[]{});
-            SharedPreferences preferences = ContextPreferencesHolder.app(this);
+            SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
             String token = preferences.getString(prefKey, "");
             checkMainToken(token);
             return;
@@ -244,7 +244,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         verifyHpToken(null, true);
         if (licenseDays <= 0 && getLicenseDays() <= 0) {
             String prefKey = String.valueOf(new char[]{});
-            SharedPreferences preferences = ContextPreferencesHolder.app(this);
+            SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
             try {
                 String token = preferences.getString(prefKey, "");
                 checkHpToken(token);
@@ -263,7 +263,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
             token = data.optString(key, null);
         }
         if (verifyHpToken(token, clear) || clear) {
-            SharedPreferences preferences = ContextPreferencesHolder.app(this);
+            SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
             preferences.edit().putString(key, token).apply();
         }
     }
@@ -303,7 +303,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         verifyServerToken(null, true);
         if (serverPaidDays <= 0 && getServerDays() <= 0) {
             String prefKey = String.valueOf(new char[]{});
-            SharedPreferences preferences = ContextPreferencesHolder.app(this);
+            SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
             String token = preferences.getString(prefKey, "");
             checkServerToken(token);
             return;
@@ -387,7 +387,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         if (!verifyServerToken(token, byCode) && !byCode) {
             return false;
         }
-        SharedPreferences preferences = ContextPreferencesHolder.app(this);
+        SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
         preferences.edit().putString(key, token).apply();
         return true;
     }
@@ -401,7 +401,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         if (!verifyMainToken(token, byCode) && !byCode) {
             return false;
         }
-        SharedPreferences preferences = ContextPreferencesHolder.app(this);
+        SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
         preferences.edit().putString(key, token).apply();
         return true;
     }
@@ -535,7 +535,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
 
     @Override
     public void clearVersion() {
-        SharedPreferences preferences = ContextPreferencesHolder.contextPrefs(this);
+        SharedPreferences preferences = PreferenceHelper.getContextPreferences(this);
         preferences.edit().remove(versionPrefKey).apply();
         super.clearVersion();
     }
@@ -583,7 +583,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public PackageInfoParcel getItemByName(String pkg) {
-        AUX<String, PackageInfoParcel> apps = this.itemsByName;
+        ArrayMap<String, PackageInfoParcel> apps = this.itemsByName;
         return apps.get(pkg);
     }
 
@@ -594,7 +594,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public void showEventError() {
-        NotificationManager manager = BreventNotifications.getManager(this);
+        NotificationManager manager = BreventNotifications.getNotificationManager(this);
         String error = LocaleUtils.localizedContext(this).getString(R.string.toast_event_error);
         manager.notify(59526, BreventNotifications.buildNotification(this, error, false));
         manager.cancel(59528);
@@ -640,7 +640,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     public boolean needsUpdate() {
         boolean updated;
         try {
-            SharedPreferences preferences = ContextPreferencesHolder.contextPrefs(this);
+            SharedPreferences preferences = PreferenceHelper.getContextPreferences(this);
             updated = VERSION != preferences.getInt(versionPrefKey, 0);
         } catch (ClassCastException e) {
             updated = true;
@@ -801,7 +801,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
                     && proxyRunning
                     && serviceReady
                     && serverRunning;
-            SharedPreferences preferences = ContextPreferencesHolder.app(this);
+            SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
             String lastStats = preferences.getString(statsPrefKey, null);
             String currStats = new JSONObject(parameters).toString();
             if (!Objects.equals(lastStats, currStats)) {
@@ -820,7 +820,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     public void clearTokens() {
         String mainKey = String.valueOf(new char[]{});
         String serverKey = String.valueOf(new char[]{});
-        SharedPreferences preferences = ContextPreferencesHolder.app(this);
+        SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
         preferences.edit().remove(mainKey).remove(serverKey).apply();
     }
 
@@ -834,7 +834,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public PackageInfoParcel getItemById(String pkg) {
-        AUX<String, PackageInfoParcel> apps = this.itemsById;
+        ArrayMap<String, PackageInfoParcel> apps = this.itemsById;
         return apps.get(pkg);
     }
 
@@ -842,9 +842,9 @@ public abstract class BreventBaseApplication extends BaseApplication {
     public void reset() {
         daemonStartTime = -1L;
         serverStartTime = -1L;
-        SharedPreferences preferences = ContextPreferencesHolder.app(this);
+        SharedPreferences preferences = PreferenceHelper.getAppPreferences(this);
         preferences.edit().remove(statsPrefKey).apply();
-        preferences = ContextPreferencesHolder.contextPrefs(this);
+        preferences = PreferenceHelper.getContextPreferences(this);
         preferences.edit().putInt(versionPrefKey, VERSION).apply();
         super.reset();
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import me.fenmedor.brevent.R;
+import me.fenmedor.parcel.IconLoader;
 
 public class IconLoadTask extends AsyncTask<Object, Void, OpsViewHolder> {
 

@@ -3,13 +3,16 @@ package me.fenmedor.brevent.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class MultiLinePreference extends u3bcu397u3a1 {
+import androidx.preference.Preference;
+
+public class MultiLinePreference extends Preference {
 
     /**
      * Preference XML inflation calls this two-argument constructor, so it must stay public.
      */
     public MultiLinePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setSingleLineTitle(false);
     }
 
 }

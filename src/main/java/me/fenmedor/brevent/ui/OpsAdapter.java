@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import coN.AUx.cON_2;
+import android.util.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -320,7 +320,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
         } else {
             // New data is looked up by item equality. Existing rows missing from it are removed,
             // and packages that are only in the new data are not added.
-            Map<AppOpsItem, AppOpsItem> newItems = new coN.AUx.coN_2<>();
+            Map<AppOpsItem, AppOpsItem> newItems = new android.util.ArrayMap<>();
             for (int i = 0, len = ops.size(); i < len; ++i) {
                 AppOpsItem item = ops.valueAt(i);
                 newItems.put(item, item);

@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import common.collection.SimpleSet;
+import android.util.ArraySet;
 import me.fenmedor.brevent.R;
 import me.fenmedor.parcel.AppOpEntry;
 import me.fenmedor.parcel.AppOpsModes;
@@ -46,7 +46,7 @@ import me.fenmedor.parcel.EmptyRequest;
 import me.fenmedor.parcel.OpList;
 import me.fenmedor.parcel.PackageInfoParcel;
 import me.fenmedor.parcel.PackageOpList;
-import me.fenmedor.protocol.parcel.ProtocolClient;
+import me.fenmedor.brevent.protocol.ParcelTransport;
 import me.fenmedor.parcel.RecordListResponse;
 import me.fenmedor.parcel.StringRequest;
 import me.fenmedor.parcel.UidPackageIds;
@@ -93,7 +93,7 @@ public abstract class OpsController extends InsetsActivity {
                 // For example, children 5 and 7 of parent 4 give opGroups[4] = {4, 5, 7}.
                 int index = groups.indexOfKey(parentOp);
                 if (index < 0) {
-                    Set<Integer> ops1 = new SimpleSet<>();
+                    Set<Integer> ops1 = new ArraySet<>();
                     ops1.add(parentOp);
                     ops1.add(op.op);
                     groups.put(parentOp, ops1);
@@ -237,7 +237,7 @@ public abstract class OpsController extends InsetsActivity {
         // Dialogs are not touched once the activity is stopped, because fragment transactions
         // after state is saved are not allowed.
         if (fragment != null && !isStopped()) {
-            fragment.НHΗ();
+            fragment.dismiss();
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     public void showDialog(String message) {
-        DialogHelper.make(this, contentView, message).show();
+        DialogFactory.make(this, contentView, message).show();
     }
 
     public void showProgress() {
@@ -268,7 +268,7 @@ public abstract class OpsController extends InsetsActivity {
         if (fragment == null) {
             fragment = new ProgressDialogFragment();
             fragment.setMessage(R.string.process_retrieving);
-            fragment.μPΗ(getSupportFragmentManager(), "progress");
+            fragment.show(getSupportFragmentManager(), "progress");
         }
     }
 
@@ -279,9 +279,9 @@ public abstract class OpsController extends InsetsActivity {
         OpsSortDialog sortDialog = (OpsSortDialog) getSupportFragmentManager().findFragmentByTag("sort");
         // Any existing sort dialog is closed first, so only one sort dialog is ever shown.
         if (sortDialog != null) {
-            sortDialog.НHΗ();
+            sortDialog.dismiss();
         }
-        new OpsSortDialog().μPΗ(getSupportFragmentManager(), "sort");
+        new OpsSortDialog().show(getSupportFragmentManager(), "sort");
     }
 
     public void setSubtitleCount(int count) {
@@ -418,7 +418,7 @@ public abstract class OpsController extends InsetsActivity {
         opsFragment = new OpsListFragment();
         Bundle bundle = opsFragment.getArgumentBundle();
         bundle.putString("android.intent.extra.PACKAGE_NAME", getTargetPackageName());
-        getSupportFragmentManager().HН().PΡ(R.id.content, opsFragment).Hµ();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, opsFragment).commit();
         this.handler = new ActivityHandler(this, new UiHandler(this));
         showProgress();
     }
@@ -514,7 +514,7 @@ public abstract class OpsController extends InsetsActivity {
 
     public Message handleResponse(Handler handler, BaseParcel response) {
         if (Log.isLoggable("BreventUI", Log.DEBUG)) {
-            BreventLog.debug("response: " + response);
+            DebugLog.d("response: " + response);
         }
         // This runs on the worker thread and returns a message for the UI handler. A null return
         // posts nothing. An OpList only fills the caches, and progress stays up until the next
@@ -611,7 +611,7 @@ public abstract class OpsController extends InsetsActivity {
                 return PackageLabels.getParcelLabel(packageManager, info);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            BreventLog.warn("Can't find " + packageName, e);
+            DebugLog.w("Can't find " + packageName, e);
             return null;
         }
     }
@@ -675,7 +675,7 @@ public abstract class OpsController extends InsetsActivity {
         }
 
         private BaseParcel processRequest(BaseParcel request) throws IOException {
-            return ProtocolClient.send(request);
+            return ParcelTransport.send(request);
         }
 
         private void dispatchResult(BaseParcel response) {
@@ -765,7 +765,7 @@ public abstract class OpsController extends InsetsActivity {
             getPackageManager().getApplicationInfo(packageName, 0);
             return packageName;
         } catch (PackageManager.NameNotFoundException e) {
-            BreventLog.warn("Can't find " + packageName, e);
+            DebugLog.w("Can't find " + packageName, e);
             return null;
         }
     }
@@ -775,7 +775,7 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     protected Collection<Integer> getSelectedOps() {
-        Collection<Integer> ops = new SimpleSet<>();
+        Collection<Integer> ops = new ArraySet<>();
         for (AppOpsItem item : opsFragment.getSelectedItems()) {
             ops.add(item.op);
         }
@@ -863,7 +863,7 @@ public abstract class OpsController extends InsetsActivity {
                 if (!TextUtils.isEmpty(label) && !Objects.equals(label.toString(), permission)) {
                     item.label = label.toString();
                     if (showLog) {
-                        BreventLog.info("op:" + " " + item.name + ", permission:" + " " + info.name);
+                        DebugLog.i("op:" + " " + item.name + ", permission:" + " " + info.name);
                     }
                 }
             }
@@ -895,7 +895,7 @@ public abstract class OpsController extends InsetsActivity {
             return packageManager.getPermissionInfo(permission, 0);
         } catch (PackageManager.NameNotFoundException e) {
             if (showLog) {
-                BreventLog.info("Can't find permission " + permission);
+                DebugLog.i("Can't find permission " + permission);
             }
             return null;
         }
@@ -908,7 +908,7 @@ public abstract class OpsController extends InsetsActivity {
         try {
             return packageManager.getPermissionGroupInfo(groupId, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            BreventLog.warn("Can't find permission group " + groupId, e);
+            DebugLog.w("Can't find permission group " + groupId, e);
             return null;
         }
     }

@@ -35,7 +35,7 @@ public class PairDialogFragment extends ActionDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = (BreventActivity) getHost();
-        AlertDialog.Builder builder = DialogFactory.newBuilder(activity);
+        AlertDialog.Builder builder = DialogFactory.createBuilder(activity);
         builder.setTitle(R.string.adb_wifi_pair);
         if (PairingUtils.supportsPairing(getHost())) {
             builder.setMessage(R.string.adb_wifi_pair_guide);

@@ -10,11 +10,11 @@ public class PairReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        UiLog.log("received: " + action);
+        DebugLog.d("received: " + action);
         // Only the pair action on Android 11 and up is handed on; any other broadcast is just
         // logged.
         if ("me.fenmedor.brevent.intent.action.PAIR".equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            ((BreventApplication) context.getApplicationContext()).handlePair(intent);
+            ((BreventApplication) context.getApplicationContext()).handlePairIntent(intent);
         }
     }
 

@@ -134,7 +134,7 @@ public class PaymentDelayDialogFragment extends BaseDialogFragment implements Di
     @Override
     public Dialog onCreateDialog(@Nullable Bundle bundle) {
         FragmentActivity context = getActivity();
-        AlertDialog.Builder builder = DialogFactory.create(context);
+        AlertDialog.Builder builder = DialogFactory.createBuilder(context);
         builder.setTitle(getString(R.string.brevent) + " 4.2.9");
         int messageId = getMessage();
         // The sort message takes the current sort method's name as its format argument. The stored

@@ -155,7 +155,7 @@ public class RedeemCodeDialogFragment extends BaseDialogFragment implements View
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle bundle) {
-        AlertDialog.Builder builder = DialogFactory.create(getActivity());
+        AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
         builder.setTitle(getString(R.string.brevent) + " 4.2.9");
         builder.setView(R.layout.fragment_redeem);
         builder.setPositiveButton(android.R.string.ok, this);

@@ -44,7 +44,7 @@ public class ReportDialogFragment extends AdbSettingsActivityDialog {
         // The parent's dialog is not returned; this method's own builder supplies the dialog.
         super.onCreateDialog(bundle);
         FragmentActivity activity = getActivity();
-        AlertDialog.Builder builder = DialogFactory.create(activity);
+        AlertDialog.Builder builder = DialogFactory.createBuilder(activity);
         builder.setTitle(getString(R.string.brevent) + " 4.2.9");
         // Inflated without a root because setView attaches the view to the dialog.
         View view = LayoutInflater.from(activity).inflate(R.layout.fragment_report, null);

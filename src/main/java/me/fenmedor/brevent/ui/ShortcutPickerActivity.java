@@ -86,8 +86,8 @@ public abstract class ShortcutPickerActivity extends LauncherActivity {
         return new ShortcutInfoCompat.Builder(context, id)
                 .setActivity(new ComponentName(context, BreventActivity.class))
                 .setIntent(sIntent)
-                .new_(label)
-                .setIcon(IconCompat.PH(applyBadge(context, bitmap)))
+                .setShortLabel(label)
+                .setIcon(IconCompat.createWithBitmap(applyBadge(context, bitmap)))
                 .build();
     }
 
