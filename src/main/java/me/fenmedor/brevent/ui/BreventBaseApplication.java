@@ -653,6 +653,9 @@ public abstract class BreventBaseApplication extends BaseApplication {
         String response;
         try {
             response = DaemonClient.sendCommand(this, "hidden");
+            if (response == null) {
+                throw new ConnectException("no answer to hidden");
+            }
         } finally {
             DebugLog.d("initHidden took " + (System.currentTimeMillis() - start) + "");
         }
@@ -870,7 +873,11 @@ public abstract class BreventBaseApplication extends BaseApplication {
         }
         super.onCreate();
         signedByPlatform = hasPlatformSignature(super.getPackageManager(), "me.fenmedor.brevent");
-        xorSeed = Integer.parseInt("", 36);
+        try {
+            xorSeed = Integer.parseInt("", 36);
+        } catch (NumberFormatException e) {
+            // the seed is hidden: it stays 0
+        }
         restoreAllState();
     }
 
@@ -956,7 +963,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public boolean handleLoginResult(JSONObject data) {
-        setLoginListener(null);
+        setLoginHandler(null);
         if (applyTokens(data, true)) {
             return true;
         } else {
@@ -1015,7 +1022,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         launchIntentAction("android.intent.action.POWER_USAGE_SUMMARY");
     }
 
-    public String getDeviceId() {
+    public String getInstallFailReason() {
         return BreventInstaller.getFailReason();
     }
 

@@ -176,9 +176,10 @@ public class BreventInstaller {
             return null;
         }
         ClassLoader cl = context.getClassLoader();
-        // Requires the app class loader to be a BaseDexClassLoader. The library path may point
-        // inside the apk, which extractFromApk handles.
-        String path = ((BaseDexClassLoader) cl).findLibrary("brevent");
+        // Only a BaseDexClassLoader knows the app's native libraries; with another class loader
+        // the library counts as missing. The library path may point inside the apk, which
+        // extractFromApk handles.
+        String path = cl instanceof BaseDexClassLoader ? ((BaseDexClassLoader) cl).findLibrary("brevent") : null;
         if (path == null) {
             BreventInstaller.setFailReason("cannot find library brevent");
             return null;

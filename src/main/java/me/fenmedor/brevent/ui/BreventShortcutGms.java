@@ -1,8 +1,36 @@
 package me.fenmedor.brevent.ui;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import me.fenmedor.parcel.PackageInfoParcel;
+
 /**
- * Declares nothing itself; every behavior is inherited from the superclass under this name.
+ * Picker for "launch-gms" shortcuts (type 1): lists the apps that declare a Google Play services
+ * version in their meta-data.
  */
-public class BreventShortcutGms extends u3bcHP {
+public class BreventShortcutGms extends ShortcutPickerActivity {
+
+    static final int MIN_LEVEL = 1;
+
+    @Override
+    protected boolean isAllowedPackage(String packageName) {
+        try {
+            ApplicationInfo info = getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            return PackageInfoParcel.getGmsVersion(info.metaData) != -1;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected int getMinVersionCode() {
+        return MIN_LEVEL;
+    }
+
+    @Override
+    protected int getShortcutType() {
+        return 1;
+    }
 
 }

@@ -46,7 +46,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
      * Membership is tested with fresh AppOpsItem(key, packageName) probes, so it depends on
      * AppOpsItem equality, not on object identity.
      */
-    private Set<AppOpsItem> selected = new cON_2<>();
+    private Set<AppOpsItem> selected = new ArraySet<>();
 
     OpsAdapter(OpsListFragment fragment, SparseArray<AppOpsItem> ops) {
         this.fragment = fragment;
@@ -64,10 +64,10 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             loadFromArray(ops);
         }
 
-        // prepareItem runs on every loaded row before the first sort, because the sort order comes
+        // fillOpLabelAndIcon runs on every loaded row before the first sort, because the sort order comes
         // from the host's comparator.
         for (AppOpsItem item : items) {
-            controller.prepareItem(item);
+            controller.fillOpLabelAndIcon(item);
         }
 
         Collections.sort(items, getComparator());
@@ -238,11 +238,11 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
         // A time of exactly 1 shows the generic time text. Values above 1 are epoch milliseconds
         // shown as an abbreviated span relative to now, for example five minutes ago. Zero or less
         // clears the field.
-        if (item.time == 1) {
+        if (item.lastAccessTime == 1) {
             holder.timeText.setText(R.string.ops_time);
-        } else if (item.time > 1) {
-            int res = item.allowed ? R.string.ops_time_allow : R.string.ops_time_reject;
-            String name = getOps().getResources().getString(res, DateUtils.getRelativeTimeSpanString(item.time,
+        } else if (item.lastAccessTime > 1) {
+            int res = item.lastAllowed ? R.string.ops_time_allow : R.string.ops_time_reject;
+            String name = getOps().getResources().getString(res, DateUtils.getRelativeTimeSpanString(item.lastAccessTime,
                     System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_ALL));
             holder.timeText.setText(name);
         } else {
@@ -264,7 +264,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             holder.card.setSelected(false);
             for (AppOpsItem item : items) {
                 if (pattern.equals(item)) {
-                    getOps().updateIcon(holder, item);
+                    getOps().bindOpIcon(holder, item);
                 }
             }
         }
@@ -497,7 +497,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             // Rows still in mode 3 after resolution are dropped, unless the package is the
             // template or the op has no permission name.
             if (item.mode != 3 || Objects.equals("ops-template", opsPackage) || opName == null) {
-                item.opName = opName;
+                item.name = opName;
                 items.add(item);
             }
         }

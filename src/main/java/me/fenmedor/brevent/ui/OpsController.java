@@ -113,8 +113,8 @@ public abstract class OpsController extends InsetsActivity {
 
     public boolean isOpKnown(int op) {
         // An op counts as known when a description resolves for it or its flags are zero.
-        // getOpMode returns the flags field.
-        return getOpDescription(op) != null || getOpMode(op) == 0;
+        // getDefaultMode returns the flags field.
+        return getOpDescription(op) != null || getDefaultMode(op) == 0;
     }
 
     protected void showOps(SparseArray<AppOpsItem> items) {
@@ -454,7 +454,7 @@ public abstract class OpsController extends InsetsActivity {
                 menu.removeItem(R.id.action_apply_template);
             }
         }
-        if (isSelectable()) {
+        if (!isSelectable()) {
             menu.removeItem(R.id.action_select_inverse);
             menu.removeItem(R.id.action_select_all);
         }
@@ -633,7 +633,7 @@ public abstract class OpsController extends InsetsActivity {
         @Override
         public void handleMessage(Message message) {
             OpsController activity = activityRef.get();
-            if (activity == null || activity.isFinishingOrDestroyed()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
             switch (message.what) {
@@ -777,7 +777,7 @@ public abstract class OpsController extends InsetsActivity {
     protected Collection<Integer> getSelectedOps() {
         Collection<Integer> ops = new ArraySet<>();
         for (AppOpsItem item : opsFragment.getSelectedItems()) {
-            ops.add(item.op);
+            ops.add(item.key);
         }
         return ops;
     }
@@ -787,14 +787,14 @@ public abstract class OpsController extends InsetsActivity {
         return Collections.singleton(getTargetPackageName());
     }
 
-    public int getOpMode(int op) {
+    public int getDefaultMode(int op) {
         return opInfos.get(op, OpList.Op.EMPTY).flags;
     }
 
     /**
      * Unknown sort methods fall back to ordering by op.
      */
-    public Comparator<? super AppOpsItem> getComparator() {
+    public Comparator<? super AppOpsItem> getSortComparator() {
         switch (OpsSortDialog.getSortMethod(this)) {
             case 5:
                 return new AppOpsItem.ByName();
@@ -912,5 +912,21 @@ public abstract class OpsController extends InsetsActivity {
             return null;
         }
     }
+
+    public abstract boolean isOpsMode();
+
+    public abstract String getOpsPackage();
+
+    public abstract String getPackageName(int key);
+
+    public abstract int getGroupIndex(int key);
+
+    public abstract Set<Integer> getGroupUids(int index);
+
+    public abstract Boolean checkPermission(String packageName, String opName);
+
+    public abstract boolean isShowHidden();
+
+    public abstract void onSelectionChanged(int count);
 
 }

@@ -37,7 +37,7 @@ public class PairDialogFragment extends ActionDialogFragment {
         Activity activity = (BreventActivity) getHost();
         AlertDialog.Builder builder = DialogFactory.createBuilder(activity);
         builder.setTitle(R.string.adb_wifi_pair);
-        if (PairingUtils.supportsPairing(getHost())) {
+        if (PairingUtils.supportsPairing(activity)) {
             builder.setMessage(R.string.adb_wifi_pair_guide);
             builder.setNeutralButton(R.string.adb_wifi_pair, this);
         } else {

@@ -61,8 +61,10 @@ public class RedeemCodeDialogFragment extends BaseDialogFragment implements View
         return code;
     }
 
-    private void dismissDialog() {
+    @Override
+    protected void dismissDialog() {
         hideSoftInput(R.id.code);
+        super.dismissDialog();
     }
 
     // Checks a base-36 redeem code's length and checksum byte, then returns a masked value for its type

@@ -11,9 +11,11 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.InstrumentationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.telephony.CarrierConfigManager;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import org.junit.Test;
@@ -36,12 +38,15 @@ public class CarrierInstrumentationTest {
      */
     static void runInstrumentation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        InstrumentationInfo info =
-                app.getPackageManager().queryInstrumentation(app.getPackageName(), 0).get(0);
+        InstrumentationInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_INSTRUMENTATION).instrumentation[0];
         ComponentName component = new ComponentName(info.packageName, info.name);
         Instrumentation instrumentation = (Instrumentation) app.getClassLoader()
                 .loadClass(component.getClassName()).newInstance();
         ActivityThread thread = ActivityThread.currentActivityThread();
+        // handleBindApplication makes the profiler that finishInstrumentation reads.
+        ReflectionHelpers.setField(thread, "mProfiler", ReflectionHelpers.callConstructor(
+                Class.forName("android.app.ActivityThread$Profiler")));
         ReflectionHelpers.callInstanceMethod(Instrumentation.class, instrumentation, "init",
                 ClassParameter.from(ActivityThread.class, thread),
                 ClassParameter.from(Context.class, app),
@@ -56,13 +61,19 @@ public class CarrierInstrumentationTest {
         return new TreeSet<>(bundle.keySet());
     }
 
+    private static CarrierConfigManager setSubscriptions(int... subIds) {
+        Application app = RuntimeEnvironment.getApplication();
+        SubscriptionInfo[] infos = new SubscriptionInfo[subIds.length];
+        for (int i = 0; i < subIds.length; ++i) {
+            infos[i] = SubscriptionInfoBuilder.newBuilder().setId(subIds[i]).buildSubscriptionInfo();
+        }
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(infos);
+        return app.getSystemService(CarrierConfigManager.class);
+    }
+
     @Test
     public void sendsOnlyMissingKeysAndEveryKeyWhenConfigIsUnreadable() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo());
-        CarrierConfigManager carrier = app.getSystemService(CarrierConfigManager.class);
+        CarrierConfigManager carrier = setSubscriptions(1, 2);
         PersistableBundle held = new PersistableBundle();
         held.putBoolean("carrier_volte_available_bool", true);
         held.putBoolean("vonr_enabled_bool", true);
@@ -82,6 +93,24 @@ public class CarrierInstrumentationTest {
                 "carrier_supports_ss_over_ut_bool", "carrier_volte_available_bool",
                 "carrier_vt_available_bool", "vonr_enabled_bool")),
                 keys(carrier.getConfigForSubId(2)));
+    }
+
+    @Test
+    public void leavesSubscriptionHoldingEveryValueAlone() throws Exception {
+        CarrierConfigManager carrier = setSubscriptions(3);
+        PersistableBundle held = new PersistableBundle();
+        for (String key : new String[] {"carrier_volte_available_bool", "carrier_vt_available_bool",
+                "carrier_cross_sim_ims_available_bool", "carrier_supports_ss_over_ut_bool",
+                "vonr_enabled_bool"}) {
+            held.putBoolean(key, true);
+        }
+        held.putInt("some_other_int", 7);
+        shadowOf(carrier).setConfigForSubId(3, held);
+
+        runInstrumentation();
+
+        // No override was made: the config read back is still the one held.
+        assertEquals(7, carrier.getConfigForSubId(3).getInt("some_other_int"));
     }
 
 }
