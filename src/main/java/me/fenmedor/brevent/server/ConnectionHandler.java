@@ -76,6 +76,9 @@ class ConnectionHandler implements Runnable {
                     break;
                 }
             } catch (IOException e) {
+                if (serverSocket.isClosed()) {
+                    break;
+                }
                 if (socket == null) {
                     logError("cannot accept: " + e.getMessage(), e);
                 } else {

@@ -58,8 +58,8 @@ class EventLogMonitor implements Runnable, EventHandler {
             SystemProperties.set("log.tag.brevent.event", "ok");
         }
         // && binds tighter than ||: the switch tag is always accepted, other tags only in
-        // FILTER_MODE when the parser ignores them.
-        return tag == switchTag || switchId == EventSupport.FILTER_MODE && eventParser.isIgnored(tag);
+        // FILTER_MODE when the parser does not ignore them.
+        return tag == switchTag || switchId == EventSupport.FILTER_MODE && !eventParser.isIgnored(tag);
     }
 
     @Override
@@ -67,11 +67,11 @@ class EventLogMonitor implements Runnable, EventHandler {
         int tag = event.getTag();
         int type = eventParser.typeOf(tag);
         ArrayMap<String, Object> data = toAuxData(tag, event);
-        Logger.rotateLogs();
+        ServerLog.rotateLogs();
         if (tag == switchTag) {
             // A switch event changes the filter mode used by accept() for later tags.
             switchId = (Integer) data.get("id");
-            Logger.logVerbosePair("switch event: {}, data: {}", EventParser.nameOf(type), data);
+            ServerLog.logVerbosePair("switch event: {}, data: {}", EventParser.nameOf(type), data);
         } else if (handler.shouldHandle(type, data)) {
             if (type == 13) {
                 // skip repeated events with identical data
@@ -80,7 +80,7 @@ class EventLogMonitor implements Runnable, EventHandler {
                 }
                 lastData = data;
             }
-            Logger.logVerbosePair("event: {}, data: {}", EventParser.nameOf(type), data);
+            ServerLog.logVerbosePair("event: {}, data: {}", EventParser.nameOf(type), data);
             Message message = handler.obtainMessage(1);
             message.arg1 = type;
             message.obj = data;
@@ -106,7 +106,7 @@ class EventLogMonitor implements Runnable, EventHandler {
                 }
             }
         } else {
-            Logger.logVerbosePair("ignore event: {}, data: {}", EventParser.nameOf(type), data);
+            ServerLog.logVerbosePair("ignore event: {}, data: {}", EventParser.nameOf(type), data);
         }
     }
 
@@ -128,9 +128,9 @@ class EventLogMonitor implements Runnable, EventHandler {
                 // Set to "ko" before each read; accept() flips it to "ok" on the first tag, so a
                 // read that sees no event ends the loop below.
                 SystemProperties.set("log.tag.brevent.event", "ko");
-                Logger.logInfo("system_server: " + pid);
+                ServerLog.logInfo("system_server: " + pid);
                 n = LogReader.readEvents(pid, this);
-                Logger.logWarning("read events: " + n);
+                ServerLog.logWarning("read events: " + n);
                 // Still "ko" means this pass accepted nothing, so the reader is treated as
                 // unusable and the server stops.
                 if (!isLogTagOk()) {
@@ -140,10 +140,10 @@ class EventLogMonitor implements Runnable, EventHandler {
                     handler.handleEvents(n);
                 }
             }
-            Logger.logError("cannot read events");
+            ServerLog.logError("cannot read events");
             EventSupport.stop();
         } catch (UnsatisfiedLinkError e) {
-            Logger.logWarningException("cannot load native reader", e);
+            ServerLog.logWarningException("cannot load native reader", e);
             // The property stays "ko", so isLogTagOk() reports failure.
             SystemProperties.set("log.tag.brevent.event", "ko");
         }

@@ -75,6 +75,11 @@ public class ForegroundProcessObserver extends IProcessObserver.Stub {
     }
 
     @Override
+    public void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {
+        // ignore
+    }
+
+    @Override
     public void onProcessDied(int pid, int uid) {
         if (this.uid == uid) {
             ServerLog.logInfo("onProcessDied, pid: " + pid + ", uid: " + uid);

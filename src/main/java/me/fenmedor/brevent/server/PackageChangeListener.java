@@ -54,6 +54,11 @@ public class PackageChangeListener extends IOnAppsChangedListener.Stub {
     }
 
     @Override
+    public void onPackageLoadingProgressChanged(UserHandle user, String packageName, float progress) {
+        // ignore
+    }
+
+    @Override
     public void onShortcutChanged(UserHandle user, String packageName, ParceledListSlice parceledListSlice) {
         // ignore
     }

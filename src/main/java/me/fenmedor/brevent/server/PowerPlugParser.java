@@ -8,11 +8,11 @@ public class PowerPlugParser implements DumpPipeReader.LineListener {
 
     @Override
     public boolean onLine(String line) {
-        Logger.logVerbose(line);
+        ServerLog.logVerbose(line);
         if (line.contains("mPlugType=")) {
             // Any mPlugType value other than "0" counts as plugged, including a value with no
             // trailing space, where the lookup gives null.
-            pluggedIn = !"0".equals(StringUtils.substringBetween(line, "mPlugType=", " "));
+            pluggedIn = !"0".equals(StringParser.substringBetween(line, "mPlugType=", " "));
             return true;
         }
         return false;
@@ -24,7 +24,7 @@ public class PowerPlugParser implements DumpPipeReader.LineListener {
         if (!parseFailureLogged) {
             parseFailureLogged = true;
             if (pluggedIn == null) {
-                Logger.logWarning("cannot parse power");
+                ServerLog.logWarning("cannot parse power");
             }
         }
         // If no line was parsed, the device is reported as not plugged.

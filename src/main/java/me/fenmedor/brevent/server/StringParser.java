@@ -9,8 +9,8 @@ final class StringParser {
     }
 
     /**
-     * The text after the first start, up to the next end after it (to the end of the line when end
-     * is empty or not found after start). An empty string when start is not in the line.
+     * The text after the first start, up to the next end after it, or to the end of the line when
+     * end is empty. An empty string when start is not in the line, null when end is not after it.
      */
     static String substringBetween(String line, String start, String end) {
         if (line == null) {
@@ -22,7 +22,10 @@ final class StringParser {
         }
         index += start.length();
         int endIndex = TextUtils.isEmpty(end) ? -1 : line.indexOf(end, index);
-        return endIndex < 0 ? line.substring(index) : line.substring(index, endIndex);
+        if (endIndex < 0) {
+            return TextUtils.isEmpty(end) ? line.substring(index) : null;
+        }
+        return line.substring(index, endIndex);
     }
 
     /**

@@ -11,10 +11,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import me.fenmedor.brevent.R;
 import me.fenmedor.brevent.protocol.ParcelTransport;
 import me.fenmedor.parcel.BaseParcel;
-import me.fenmedor.parcel.BaseResult;
+import me.fenmedor.brevent.server.BreventServer;
+import me.fenmedor.common.parcel.ExitResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
@@ -49,14 +50,11 @@ public class ReceiverTest {
         return new Intent().putExtra(Intent.EXTRA_PACKAGE_NAME, PACKAGE).putExtra(Intent.EXTRA_REFERRER_NAME, "Sample");
     }
 
-    /** Answers one request on the server's port: with the request itself, or, when !answer, with nothing. */
-    private static Thread answerOnce(ServerSocket server, boolean answer) {
+    /** Reads one request on the server's port and answers nothing. */
+    private static Thread answerNothing(ServerSocket server) {
         Thread thread = new Thread(() -> {
             try (Socket socket = server.accept()) {
-                BaseResult request = BaseParcel.read(new DataInputStream(socket.getInputStream()));
-                if (answer) {
-                    BaseResult.writeTo(request, new DataOutputStream(socket.getOutputStream()));
-                }
+                BaseParcel.read(new DataInputStream(socket.getInputStream()));
             } catch (IOException e) {
                 // the test fails on the toast
             }
@@ -67,18 +65,30 @@ public class ReceiverTest {
 
     @Test
     public void restoreReachesServerAndToastsResult() throws Exception {
-        try (ServerSocket server = new ServerSocket(ParcelTransport.PORT, 1, InetAddress.getLoopbackAddress())) {
-            Thread answerer = answerOnce(server, true);
+        BreventServer.main(Build.VERSION.SDK_INT, "test", 0, true);
+        try {
             send("RESTORE", restore());
-            answerer.join(5000);
+        } finally {
+            ParcelTransport.send(ExitResult.INSTANCE);
+            waitUntilPortFree();
         }
         assertEquals(app.getString(R.string.unbrevented_app, "Sample"), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void waitUntilPortFree() throws InterruptedException {
+        for (int i = 0; i < 250; ++i) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), ParcelTransport.PORT)) {
+                Thread.sleep(20);
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     @Test
     public void serverWithoutAnswerGivesFailureToast() throws Exception {
         try (ServerSocket server = new ServerSocket(ParcelTransport.PORT, 1, InetAddress.getLoopbackAddress())) {
-            Thread answerer = answerOnce(server, false);
+            Thread answerer = answerNothing(server);
             send("RESTORE", restore());
             answerer.join(5000);
         }

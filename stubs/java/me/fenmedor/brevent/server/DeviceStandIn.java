@@ -1,0 +1,180 @@
+package me.fenmedor.brevent.server;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.UserHandle;
+import android.util.ArrayMap;
+import android.util.EventLog;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Stand-in for the device's part of the server's world on a host without a device (Robolectric):
+ * the event-log tag table (/system/etc/event-log-tags), the activity manager's event-log entries
+ * when an activity is started, and the dumps of the input, activity, audio, appwidget and power
+ * services. Everything is built from what the run set up: the packages installed, the activities
+ * started through startActivity, the battery's sticky broadcast.
+ */
+public final class DeviceStandIn {
+
+    private static final Object[][] TAGS = {
+            {30011, "am_proc_died"}, {30014, "am_proc_start"}, {30017, "am_low_memory"},
+            {30023, "am_kill"}, {30041, "am_switch_user"}, {30043, "am_set_resumed_activity"},
+            {30050, "am_mem_factor"},
+    };
+
+    private static Context context;
+    private static ComponentName top;
+    /**
+     * process name to pid, in start order
+     */
+    private static final ArrayMap<String, Integer> processes = new ArrayMap<>();
+    private static int nextPid = 1000;
+
+    private DeviceStandIn() {
+
+    }
+
+    /**
+     * Puts the tag table in EventLog and the dump services in EventSupport.services.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void install(Context context) throws ReflectiveOperationException {
+        DeviceStandIn.context = context;
+        top = null;
+        processes.clear();
+        EventLog.getTagName(0);
+        Field codes = EventLog.class.getDeclaredField("sTagCodes");
+        Field names = EventLog.class.getDeclaredField("sTagNames");
+        codes.setAccessible(true);
+        names.setAccessible(true);
+        for (Object[] tag : TAGS) {
+            ((Map<String, Integer>) codes.get(null)).put((String) tag[1], (Integer) tag[0]);
+            ((Map<Integer, String>) names.get(null)).put((Integer) tag[0], (String) tag[1]);
+        }
+        EventSupport.services.put("input", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                pw.println("Input Dispatcher State:");
+                pw.println("  Interactive: true");
+                pw.println("  Windows:");
+                if (top != null) {
+                    pw.println("    0: name='Window{" + Integer.toHexString(top.hashCode()) + " u"
+                            + UserHandle.myUserId() + " " + top.flattenToShortString()
+                            + "}', displayId=0, paused=false, hasFocus=true, visible=true, type=0x00000001, layer=21000");
+                }
+                pw.println("  MonitoringChannels:");
+            }
+        });
+        EventSupport.services.put("activity", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                int user = UserHandle.myUserId();
+                if (args.length > 0 && "processes".equals(args[0])) {
+                    pw.println("ACTIVITY MANAGER RUNNING PROCESSES (dumpsys activity processes)");
+                    for (int i = 0; i < processes.size(); ++i) {
+                        String name = processes.keyAt(i);
+                        int uid = getUid(EventSupport.toPackageName(name.split(":")[0]));
+                        pw.println("  *APP* UID " + uid + " ProcessRecord{" + Integer.toHexString(name.hashCode())
+                                + " " + processes.valueAt(i) + ":" + name + "/u" + user + "a" + (uid % 100000 - 10000) + "}");
+                        pw.println("    user #" + user + " uid=" + uid);
+                        pw.println("    packageList={" + name.split(":")[0] + "}");
+                    }
+                    pw.println("  Process LRU list (sorted by oom_adj, " + processes.size() + " total):");
+                } else {
+                    pw.println("ACTIVITY MANAGER ACTIVITIES (dumpsys activity activities)");
+                    if (top != null) {
+                        pw.println("  Stack #1: type=standard mode=fullscreen");
+                        pw.println("    * TaskRecord{" + Integer.toHexString(top.hashCode()) + " #1 A="
+                                + top.getPackageName() + " U=" + user + " StackId=1 sz=1}");
+                        pw.println("      userId=" + user + " effectiveUid=u0a1 mCallingUid=0");
+                        pw.println("      intent={act=android.intent.action.MAIN cmp=" + top.flattenToShortString() + "}");
+                        pw.println("      Activities=[" + top.flattenToShortString() + "]");
+                        pw.println("      isPersistable=true visible=true");
+                    }
+                    pw.println("  ResumedActivity: " + (top == null ? "null" : top.flattenToShortString()));
+                }
+            }
+        });
+        EventSupport.services.put("media.audio_flinger", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                pw.println("  Tracks:");
+                pw.println("    Active Client Session S  Flags   Format Chn mask  SRate ST Usg CT");
+                pw.println("  Effect Chains:");
+            }
+        });
+        EventSupport.services.put("appwidget", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                pw.println("Providers:");
+                pw.println("Widgets:");
+                pw.println("Hosts:");
+            }
+        });
+        EventSupport.services.put("power", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                Intent battery = DeviceStandIn.context.registerReceiver(null,
+                        new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                int plugged = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                pw.println("POWER MANAGER (dumpsys power)");
+                pw.println("  mIsPowered=" + (plugged != 0) + " mPlugType=" + plugged + " mBatteryLevel=50");
+            }
+        });
+    }
+
+    private static int getUid(String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * What the activity manager logs when it brings the activity to the top: am_proc_start for a
+     * new process, then am_set_resumed_activity.
+     */
+    public static synchronized void startActivity(ComponentName component) {
+        int user = UserHandle.myUserId();
+        String process = component.getPackageName();
+        if (!processes.containsKey(process)) {
+            int pid = nextPid++;
+            processes.put(process, pid);
+            EventLog.writeEvent(EventLog.getTagCode("am_proc_start"), user, pid, getUid(process), process,
+                    "activity", component.flattenToShortString());
+        }
+        top = component;
+        EventLog.writeEvent(EventLog.getTagCode("am_set_resumed_activity"), user,
+                component.flattenToShortString(), "startActivity");
+    }
+
+    /**
+     * A service that writes its dump at once, as a remote one does into its copy of the pipe.
+     */
+    abstract static class Dump extends Binder {
+
+        abstract void write(PrintWriter pw, String[] args);
+
+        @Override
+        public void dumpAsync(FileDescriptor fd, String[] args) {
+            PrintWriter pw = new PrintWriter(new FileOutputStream(fd));
+            synchronized (DeviceStandIn.class) {
+                write(pw, args == null ? new String[0] : args);
+            }
+            pw.flush();
+        }
+
+    }
+
+}
