@@ -115,7 +115,7 @@ public class BreventActivity extends AdbSettingsActivity {
     }
 
     public void onPaymentConfirmed() {
-        startActivity(new Intent(this, PaymentActivity.class));
+        startActivity(new Intent(this, BreventSettings.class));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import java.security.SecureRandom;
 import java.util.List;
 
 import me.fenmedor.brevent.R;
@@ -67,6 +69,9 @@ public class AppMainRun {
         AdbdStandIn adbd = new AdbdStandIn(System.getProperty("app.pairingCode", "123456"));
         adbd.start();
         Application application = RuntimeEnvironment.getApplication();
+        // a device has an Android ID; Robolectric's settings have none
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new SecureRandom().nextLong() | Long.MIN_VALUE));
         System.out.println("application: " + application.getClass().getName()
                 + ", adbd stand-in: pairing port " + adbd.getPairingPort() + ", connect port " + adbd.getConnectPort());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
