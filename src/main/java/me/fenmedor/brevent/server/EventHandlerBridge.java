@@ -183,22 +183,38 @@ public class EventHandlerBridge extends Handler {
         return new OpList(ops);
     }
 
+    /**
+     * The ops the package used (with their times) and the ops whose mode is not the default.
+     */
     private PackageOpList getPackageOps(String packageName) throws PackageManager.NameNotFoundException {
-        List<PackageOpList.OpTime> entries = new ArrayList<>();
-        List<AppOpsManager.PackageOps> packageOps = appOps.getOpsForPackage(getPackageUid(packageName), packageName, (int[]) null);
+        int packageUid = getPackageUid(packageName);
+        android.util.SparseArray<PackageOpList.OpTime> entries = new android.util.SparseArray<>();
+        List<AppOpsManager.PackageOps> packageOps = appOps.getOpsForPackage(packageUid, packageName, (int[]) null);
         if (packageOps != null) {
             for (AppOpsManager.PackageOps ops : packageOps) {
                 for (AppOpsManager.OpEntry entry : ops.getOps()) {
                     PackageOpList.OpTime opTime = new PackageOpList.OpTime();
                     opTime.op = entry.getOp();
-                    opTime.mode = entry.getMode();
                     opTime.time = entry.getLastAccessTime(AppOpsManager.OP_FLAGS_ALL);
                     opTime.rejectTime = entry.getLastRejectTime(AppOpsManager.OP_FLAGS_ALL);
-                    entries.add(opTime);
+                    entries.put(opTime.op, opTime);
                 }
             }
         }
-        return new PackageOpList(entries);
+        List<PackageOpList.OpTime> list = new ArrayList<>();
+        for (int op = 0; op < AppOpsManager._NUM_OP; ++op) {
+            int mode = appOps.checkOpNoThrow(op, packageUid, packageName);
+            PackageOpList.OpTime opTime = entries.get(op);
+            if (opTime == null && mode != AppOpsManager.opToDefaultMode(op)) {
+                opTime = new PackageOpList.OpTime();
+                opTime.op = op;
+            }
+            if (opTime != null) {
+                opTime.mode = mode;
+                list.add(opTime);
+            }
+        }
+        return new PackageOpList(list);
     }
 
     private RecordListResponse getTemplate() {

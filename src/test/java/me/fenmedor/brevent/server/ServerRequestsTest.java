@@ -100,8 +100,8 @@ public class ServerRequestsTest {
 
         assertSame(EmptyRequest.EMPTY, ParcelTransport.send(new StringRequest(PACKAGE)));
         ops = (PackageOpList) ParcelTransport.send(new PackageOpList(PACKAGE));
-        assertEquals(AppOpsManager.opToDefaultMode(camera), modeOf(ops, camera));
-        assertEquals(AppOpsManager.opToDefaultMode(audio), modeOf(ops, audio));
+        assertEquals(-100, modeOf(ops, camera));
+        assertEquals(-100, modeOf(ops, audio));
     }
 
     @Test
