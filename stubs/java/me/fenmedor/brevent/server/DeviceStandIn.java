@@ -2,8 +2,6 @@ package me.fenmedor.brevent.server;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Binder;
@@ -22,7 +20,7 @@ import java.util.Map;
  * the event-log tag table (/system/etc/event-log-tags), the activity manager's event-log entries
  * when an activity is started, and the dumps of the input, activity, audio, appwidget and power
  * services. Everything is built from what the run set up: the packages installed, the activities
- * started through startActivity, the battery's sticky broadcast.
+ * started through startActivity, the battery's charging state.
  */
 public final class DeviceStandIn {
 
@@ -124,9 +122,8 @@ public final class DeviceStandIn {
         EventSupport.services.put("power", new Dump() {
             @Override
             void write(PrintWriter pw, String[] args) {
-                Intent battery = DeviceStandIn.context.registerReceiver(null,
-                        new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                int plugged = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                BatteryManager battery = DeviceStandIn.context.getSystemService(BatteryManager.class);
+                int plugged = battery != null && battery.isCharging() ? BatteryManager.BATTERY_PLUGGED_AC : 0;
                 pw.println("POWER MANAGER (dumpsys power)");
                 pw.println("  mIsPowered=" + (plugged != 0) + " mPlugType=" + plugged + " mBatteryLevel=50");
             }

@@ -52,7 +52,18 @@ public class OpsScreensTest {
         info.requestedPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED, 0};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        BreventServer.main(Build.VERSION.SDK_INT, "test", 0, true);
+        for (int i = 0; ; ++i) {
+            try {
+                BreventServer.main(Build.VERSION.SDK_INT, "test", 0, true);
+                break;
+            } catch (IllegalStateException e) {
+                // the port may still be held by a server another run is stopping
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After
