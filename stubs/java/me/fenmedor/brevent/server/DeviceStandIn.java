@@ -1,7 +1,11 @@
 package me.fenmedor.brevent.server;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Binder;
@@ -18,9 +22,10 @@ import java.util.Map;
 /**
  * Stand-in for the device's part of the server's world on a host without a device (Robolectric):
  * the event-log tag table (/system/etc/event-log-tags), the activity manager's event-log entries
- * when an activity is started, and the dumps of the input, activity, audio, appwidget and power
- * services. Everything is built from what the run set up: the packages installed, the activities
- * started through startActivity, the battery's charging state.
+ * when an activity is started, and the dumps of the input, activity, audio, appwidget, package,
+ * account and power services. Everything is built from what the run set up: the packages
+ * installed, the activities started through startActivity, the accounts added, the battery's
+ * charging state.
  */
 public final class DeviceStandIn {
 
@@ -119,6 +124,34 @@ public final class DeviceStandIn {
                 pw.println("Hosts:");
             }
         });
+        EventSupport.services.put("package", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                PackageManager pm = DeviceStandIn.context.getPackageManager();
+                pw.println("Packages:");
+                for (PackageInfo info : pm.getInstalledPackages(0)) {
+                    pw.println("  Package [" + info.packageName + "] (" + Integer.toHexString(info.hashCode()) + "):");
+                    boolean system = info.applicationInfo != null
+                            && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+                    pw.println("    flags=[ HAS_CODE " + (system ? "SYSTEM " : "") + "]");
+                    pw.println("    User " + UserHandle.myUserId() + ": installed=true hidden=false stopped=false enabled="
+                            + pm.getApplicationEnabledSetting(info.packageName) + " instant=false");
+                }
+                pw.println("Hidden system packages:");
+            }
+        });
+        EventSupport.services.put("account", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                int user = UserHandle.myUserId();
+                pw.println("User UserInfo{" + user + ":Owner:13}:");
+                pw.println("  Accounts: " + AccountManager.get(DeviceStandIn.context).getAccounts().length);
+                for (Account account : AccountManager.get(DeviceStandIn.context).getAccounts()) {
+                    pw.println("    Account {name=" + account.name + ", type=" + account.type + "}");
+                }
+                pw.println("  Active Sessions: 0");
+            }
+        });
         EventSupport.services.put("power", new Dump() {
             @Override
             void write(PrintWriter pw, String[] args) {
@@ -157,7 +190,7 @@ public final class DeviceStandIn {
     }
 
     /**
-     * A service that writes its dump at once, as a remote one does into its copy of the pipe.
+     * A service that writes its whole dump into the pipe before the call returns.
      */
     abstract static class Dump extends Binder {
 
@@ -169,7 +202,8 @@ public final class DeviceStandIn {
             synchronized (DeviceStandIn.class) {
                 write(pw, args == null ? new String[0] : args);
             }
-            pw.flush();
+            // like a remote service closing its copy of the pipe when its dump is done
+            pw.close();
         }
 
     }

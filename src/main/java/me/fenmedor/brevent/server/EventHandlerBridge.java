@@ -281,7 +281,7 @@ public class EventHandlerBridge extends Handler {
 
     /**
      * The state the app's status call shows: stopped and brevented packages, the package's op
-     * modes; the server and its relay are up.
+     * modes, the enabled and disabled packages; the server and its relay are up.
      */
     private StateResponse getState(String packageName) throws PackageManager.NameNotFoundException {
         ArrayMap<String, SparseIntArray> opModes = new ArrayMap<>();
@@ -290,6 +290,7 @@ public class EventHandlerBridge extends Handler {
             modes.put(entry.op, entry.mode);
         }
         opModes.put(packageName, modes);
+        PackageInfoParser packages = dump("package", new PackageInfoParser(userId));
         // all, system, daemon, suspend: server running, service ready, daemon and server alive
         int flags = 1 | 2 | 8 | 16;
         return new StateResponse(new ArrayList<>(stopped), CollectionParcels.readPackageInfos(null),
@@ -297,7 +298,7 @@ public class EventHandlerBridge extends Handler {
                 Collections.<String>emptyList(), Collections.<String>emptyList(), new ArrayMap<String, Set<String>>(),
                 Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.<String>emptyList(),
                 Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.<String>emptyList(),
-                null, new ArrayMap<>(), opModes, Collections.<String>emptyList(), Collections.<String>emptyList(),
+                null, new ArrayMap<>(), opModes, packages.getDisabledPackages(), packages.getEnabledPackages(),
                 new ArrayList<>(priority), startTime, startTime, (System.currentTimeMillis() - startTime) / 1000, flags);
     }
 
@@ -456,8 +457,9 @@ public class EventHandlerBridge extends Handler {
             pending.remove(top);
             stopped.remove(top);
             sendEmptyMessage(11);
-        } else if (type == 1 && packageName != null && brevented.contains(packageName) && !packageName.equals(top)) {
-            // a brevented package was started in the background
+        } else if (type == 1 && packageName != null && brevented.contains(packageName) && !packageName.equals(top)
+                && !String.valueOf(data.get("type")).contains("activity")) {
+            // a brevented package was started in the background (a service, a receiver, a provider)
             pending.add(packageName);
         }
     }
@@ -485,8 +487,9 @@ public class EventHandlerBridge extends Handler {
 
     /**
      * Stops the brevented packages that are in the background: not on screen, not on top of a
-     * task, not playing audio, not a widget on the home screen, and nothing in the foreground
-     * depends on them. While plugged in, only aggressive packages are stopped.
+     * task, not playing audio, not a widget on the home screen, not holding the user's accounts,
+     * and nothing in the foreground depends on them. While plugged in, only aggressive packages
+     * are stopped.
      */
     private void checkBackground() {
         Set<String> candidates = new ArraySet<>();
@@ -519,6 +522,14 @@ public class EventHandlerBridge extends Handler {
         android.content.pm.ResolveInfo homeInfo = packageManager.resolveActivity(home, 0);
         if (homeInfo != null && homeInfo.activityInfo != null) {
             keep.addAll(dump("appwidget", new WidgetDumpParser(userId, homeInfo.activityInfo.packageName)).getWidgetNames());
+        }
+        for (android.accounts.AuthenticatorDescription authenticator
+                : android.accounts.AccountManager.get(context).getAuthenticatorTypes()) {
+            // a package whose accounts the user has keeps its sync
+            if (candidates.contains(authenticator.packageName) && !dump("account",
+                    new UserAccountParser(userId, authenticator.type)).getNames().isEmpty()) {
+                keep.add(authenticator.packageName);
+            }
         }
         boolean plugged = dump("power", new PowerPlugParser()).isPlugged();
         synchronized (this) {

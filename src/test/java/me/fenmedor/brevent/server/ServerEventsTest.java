@@ -1,7 +1,11 @@
 package me.fenmedor.brevent.server;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,26 +50,36 @@ public class ServerEventsTest {
 
     @Test
     public void packageMovedToBackgroundIsStopped() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
         ServerRequestsTest.install(application, "com.example.mail", 10071);
         ServerRequestsTest.install(application, "com.example.home", 10072);
+        ServerRequestsTest.install(application, "com.example.sync", 10073);
+        AccountManager accounts = AccountManager.get(application);
+        shadowOf(accounts).addAuthenticator(new AuthenticatorDescription("com.example.sync", "com.example.sync", 0, 0, 0, 0));
+        shadowOf(accounts).addAccount(new Account("user@example.com", "com.example.sync"));
         ServerRequestsTest.startServer();
         try {
+            ServerBootstrap.getPackageListener().onPackageAdded(UserHandle.of(0), "com.example.sync");
             ServerBootstrap.getPackageListener().onPackageAdded(UserHandle.of(0), "com.example.mail");
+            // the package holding the user's account stays when moved to the background
+            DeviceStandIn.startActivity(new ComponentName("com.example.sync", "com.example.sync.Main"));
             DeviceStandIn.startActivity(new ComponentName("com.example.mail", "com.example.mail.Inbox"));
             DeviceStandIn.startActivity(new ComponentName("com.example.home", "com.example.home.Home"));
 
-            ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
-            for (int i = 0; i < 100 && !shadowOf(am).isPackageForceStopped("com.example.mail"); ++i) {
+            for (int i = 0; i < 100 && received(application, "BREVENTED").isEmpty(); ++i) {
                 Thread.sleep(50);
             }
+            ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
             assertTrue(shadowOf(am).isPackageForceStopped("com.example.mail"));
-            assertTrue(!shadowOf(am).isPackageForceStopped("com.example.home"));
+            assertFalse(shadowOf(am).isPackageForceStopped("com.example.home"));
+            assertFalse(shadowOf(am).isPackageForceStopped("com.example.sync"));
+            assertEquals(Collections.singletonList("com.example.mail"), received(application, "BREVENTED"));
+            assertEquals(Arrays.asList("com.example.sync", "com.example.mail"), received(application, "ADD_PACKAGE"));
+
+            // the app's receiver shows the package's notification
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, received(application, "ADD_PACKAGE").size());
-            assertEquals("com.example.mail", received(application, "BREVENTED").get(0));
-            assertTrue(shadowOf(application).hasReceiverForIntent(new Intent(ACTION + "BREVENTED")));
+            NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(nm).getNotification("com.example.mail", "com.example.mail".hashCode()));
         } finally {
             ServerRequestsTest.stopServer();
         }

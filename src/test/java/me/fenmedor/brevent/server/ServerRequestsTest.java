@@ -78,6 +78,9 @@ public class ServerRequestsTest {
         stopServer();
     }
 
+    /**
+     * -100 when the list has no entry for the op.
+     */
     private static int modeOf(PackageOpList list, int op) {
         for (PackageOpList.OpTime entry : list.entries) {
             if (entry.op == op) {
@@ -98,6 +101,7 @@ public class ServerRequestsTest {
         assertEquals(AppOpsManager.MODE_IGNORED, modeOf(ops, camera));
         assertEquals(AppOpsManager.MODE_IGNORED, modeOf(ops, audio));
 
+        // after the reset the ops are at their default modes again, so the package lists them no more
         assertSame(EmptyRequest.EMPTY, ParcelTransport.send(new StringRequest(PACKAGE)));
         ops = (PackageOpList) ParcelTransport.send(new PackageOpList(PACKAGE));
         assertEquals(-100, modeOf(ops, camera));
