@@ -1,5 +1,8 @@
 package me.fenmedor.brevent.server;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.Intent;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -14,9 +17,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import me.fenmedor.DaemonClient;
 import me.fenmedor.brevent.protocol.ParcelTransport;
+import me.fenmedor.brevent.protocol.RestoreRequest;
 import me.fenmedor.parcel.BaseParcel;
 import me.fenmedor.parcel.BaseResult;
 import me.fenmedor.parcel.SinglePackage;
@@ -26,7 +31,9 @@ import me.fenmedor.parcel.SinglePackage;
  * loopback port 59788): "hidden" answers what BreventServer prints with the "hidden" argument
  * (SystemPropertiesDumper's key:value lines); "mock PACKAGE" asks the running server for the
  * package's state and answers "ERROR0" and the Base64 of the StateResponse as BaseResult.writeTo
- * writes it. When the server cannot answer, the answer is "ERROR1" and the reason.
+ * writes it; "launch-instant PACKAGE" and "launch-gms PACKAGE" (BreventCmd's shortcut commands) ask
+ * the server to restore the package, then start its launcher activity. When the server cannot
+ * answer, the answer is "ERROR1" and the reason.
  */
 public final class CommandRelay implements Runnable {
 
@@ -74,8 +81,30 @@ public final class CommandRelay implements Runnable {
             } catch (IOException e) {
                 return "ERROR1" + e.getMessage();
             }
+        } else if (command.startsWith("launch-instant ") || command.startsWith("launch-gms ")) {
+            return launch(command.substring(command.indexOf(' ') + 1).trim());
         }
         return "ERROR1unknown command";
+    }
+
+    /**
+     * A shortcut's launch: the server lets the package run again, then its launcher activity starts.
+     */
+    private static String launch(String packageName) {
+        try {
+            if (!(ParcelTransport.send(new RestoreRequest(Collections.singleton(packageName), false)) instanceof RestoreRequest)) {
+                return "ERROR1cannot restore " + packageName;
+            }
+        } catch (IOException e) {
+            return "ERROR1" + e.getMessage();
+        }
+        Context context = ActivityThread.currentApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return "ERROR1no launcher activity: " + packageName;
+        }
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return "ERROR0";
     }
 
     @Override
