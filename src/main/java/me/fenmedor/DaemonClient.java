@@ -30,11 +30,23 @@ public final class DaemonClient {
      * The answer, or null when the relay is down or the exchange failed.
      */
     public static String sendCommand(Context context, String command) {
+        try {
+            return exchange(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), command, TIMEOUT, TIMEOUT);
+        } catch (IOException e) {
+            Log.w("DaemonClient", "cannot send " + command + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * One line out, the whole answer back: the exchange of the relay and of the adbd stand-in.
+     */
+    static String exchange(InetSocketAddress address, String request, int connectTimeout, int timeout) throws IOException {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), TIMEOUT);
-            socket.setSoTimeout(TIMEOUT);
+            socket.connect(address, connectTimeout);
+            socket.setSoTimeout(timeout);
             OutputStream os = socket.getOutputStream();
-            os.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            os.write((request + "\n").getBytes(StandardCharsets.UTF_8));
             os.flush();
             socket.shutdownOutput();
             InputStream is = socket.getInputStream();
@@ -45,9 +57,6 @@ public final class DaemonClient {
                 answer.write(buffer, 0, read);
             }
             return new String(answer.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            Log.w("DaemonClient", "cannot send " + command + ": " + e);
-            return null;
         }
     }
 

@@ -4,13 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Talks to adbd on this device: pairing with the code from wireless debugging, and running a
@@ -37,22 +32,7 @@ public final class PairingUtils {
     }
 
     private static String exchange(String host, int port, String request, int timeout) throws IOException {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(host, port), TIMEOUT);
-            socket.setSoTimeout(timeout);
-            OutputStream os = socket.getOutputStream();
-            os.write((request + "\n").getBytes(StandardCharsets.UTF_8));
-            os.flush();
-            socket.shutdownOutput();
-            InputStream is = socket.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                answer.write(buffer, 0, read);
-            }
-            return new String(answer.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return DaemonClient.exchange(new InetSocketAddress(host, port), request, TIMEOUT, timeout);
     }
 
     /**
