@@ -106,11 +106,11 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             return ops.getString(R.string.ops_mode_permission_denied);
         } else if (mode == 3) {
             // A default row also shows the op's own default mode when that is not 3. For example,
-            // getDefaultMode returning 0 yields the default label followed by the allow label.
+            // getDefaultMode returning 0 yields the default label, a space and the allow label.
             String status = ops.getString(R.string.ops_mode_default);
             int defaultMode = ops.getDefaultMode(key);
             if (defaultMode != 3) {
-                status += getModeName(defaultMode);
+                status += " " + getModeName(defaultMode);
             }
             return status;
         } else {
