@@ -2,8 +2,13 @@ package me.fenmedor.brevent.server;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActivityManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,14 +23,21 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the device's part of the server's world on a host without a device (Robolectric):
  * the event-log tag table (/system/etc/event-log-tags), the activity manager's event-log entries
  * when an activity is started, and the dumps of the input, activity, audio, appwidget, package,
- * account and power services. Everything is built from what the run set up: the packages
- * installed, the activities started through startActivity, the accounts added, the battery's
- * charging state.
+ * account, power and battery services. Everything is built from what the run set up: the packages
+ * installed, the activities started through startActivity (a force-stopped package's processes
+ * leave the list), the widgets bound through getAppWidgetManager, the accounts added, the
+ * battery's state. The audio dump lists no tracks: AudioTrackParser needs app uids on /proc.
  */
 public final class DeviceStandIn {
 
@@ -41,6 +53,10 @@ public final class DeviceStandIn {
      * process name to pid, in start order
      */
     private static final ArrayMap<String, Integer> processes = new ArrayMap<>();
+    /**
+     * host package to the AppWidgetManager it binds its widgets through
+     */
+    private static final ArrayMap<String, AppWidgetManager> widgetHosts = new ArrayMap<>();
     private static int nextPid = 1000;
 
     private DeviceStandIn() {
@@ -55,6 +71,7 @@ public final class DeviceStandIn {
         DeviceStandIn.context = context;
         top = null;
         processes.clear();
+        widgetHosts.clear();
         EventLog.getTagName(0);
         Field codes = EventLog.class.getDeclaredField("sTagCodes");
         Field names = EventLog.class.getDeclaredField("sTagNames");
@@ -83,6 +100,12 @@ public final class DeviceStandIn {
             void write(PrintWriter pw, String[] args) {
                 int user = UserHandle.myUserId();
                 if (args.length > 0 && "processes".equals(args[0])) {
+                    ShadowActivityManager am = shadowOf(DeviceStandIn.context.getSystemService(ActivityManager.class));
+                    for (int i = processes.size() - 1; i >= 0; --i) {
+                        if (am.isPackageForceStopped(processes.keyAt(i).split(":")[0])) {
+                            processes.removeAt(i);
+                        }
+                    }
                     pw.println("ACTIVITY MANAGER RUNNING PROCESSES (dumpsys activity processes)");
                     for (int i = 0; i < processes.size(); ++i) {
                         String name = processes.keyAt(i);
@@ -121,6 +144,19 @@ public final class DeviceStandIn {
             void write(PrintWriter pw, String[] args) {
                 pw.println("Providers:");
                 pw.println("Widgets:");
+                int user = UserHandle.myUserId();
+                for (int i = 0; i < widgetHosts.size(); ++i) {
+                    String host = widgetHosts.keyAt(i);
+                    AppWidgetManager widgets = widgetHosts.valueAt(i);
+                    for (AppWidgetProviderInfo info : widgets.getInstalledProviders()) {
+                        for (int id : widgets.getAppWidgetIds(info.provider)) {
+                            pw.println("  [" + id + "] id=" + id);
+                            pw.println("    host=HostId{user:" + user + ", app:" + getUid(host) + ", hostId:0, pkg:" + host + "}");
+                            pw.println("    provider=ProviderId{user:" + user + ", app:" + getUid(info.provider.getPackageName())
+                                    + ", cmp:ComponentInfo{" + info.provider.flattenToString() + "}}");
+                        }
+                    }
+                }
                 pw.println("Hosts:");
             }
         });
@@ -161,6 +197,23 @@ public final class DeviceStandIn {
                 pw.println("  mIsPowered=" + (plugged != 0) + " mPlugType=" + plugged + " mBatteryLevel=50");
             }
         });
+        EventSupport.services.put("battery", new Dump() {
+            @Override
+            void write(PrintWriter pw, String[] args) {
+                Intent battery = DeviceStandIn.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                int plugged = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                pw.println("Current Battery Service state:");
+                pw.println("  AC powered: " + ((plugged & BatteryManager.BATTERY_PLUGGED_AC) != 0));
+                pw.println("  USB powered: " + ((plugged & BatteryManager.BATTERY_PLUGGED_USB) != 0));
+                pw.println("  Wireless powered: " + ((plugged & BatteryManager.BATTERY_PLUGGED_WIRELESS) != 0));
+                if (battery != null && battery.hasExtra(BatteryManager.EXTRA_MAX_CHARGING_CURRENT)) {
+                    pw.println("  Max charging current: " + battery.getIntExtra(BatteryManager.EXTRA_MAX_CHARGING_CURRENT, 0));
+                }
+                if (battery != null && battery.hasExtra(BatteryManager.EXTRA_MAX_CHARGING_VOLTAGE)) {
+                    pw.println("  Max charging voltage: " + battery.getIntExtra(BatteryManager.EXTRA_MAX_CHARGING_VOLTAGE, 0));
+                }
+            }
+        });
     }
 
     private static int getUid(String packageName) {
@@ -172,12 +225,32 @@ public final class DeviceStandIn {
     }
 
     /**
+     * The AppWidgetManager of the host package: the widgets bound through it are hosted by that
+     * package in the appwidget dump.
+     */
+    public static synchronized AppWidgetManager getAppWidgetManager(String hostPackage)
+            throws PackageManager.NameNotFoundException {
+        AppWidgetManager widgets = widgetHosts.get(hostPackage);
+        if (widgets == null) {
+            widgets = AppWidgetManager.getInstance(context.createPackageContext(hostPackage, 0));
+            widgetHosts.put(hostPackage, widgets);
+        }
+        return widgets;
+    }
+
+    /**
      * What the activity manager logs when it brings the activity to the top: am_proc_start for a
-     * new process, then am_set_resumed_activity.
+     * new process, then am_set_resumed_activity. A launch takes a force-stopped package out of
+     * its stopped state.
      */
     public static synchronized void startActivity(ComponentName component) {
         int user = UserHandle.myUserId();
         String process = component.getPackageName();
+        Set<String> forceStopped = ReflectionHelpers.<Map<Integer, Set<String>>>getStaticField(
+                ShadowActivityManager.class, "forceStoppedPackages").get(user);
+        if (forceStopped != null) {
+            forceStopped.remove(process);
+        }
         if (!processes.containsKey(process)) {
             int pid = nextPid++;
             processes.put(process, pid);

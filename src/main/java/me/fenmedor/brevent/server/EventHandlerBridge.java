@@ -1,20 +1,26 @@
 package me.fenmedor.brevent.server;
 
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.util.ArrayMap;
 import android.util.ArraySet;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import java.io.IOException;
@@ -31,9 +37,9 @@ import me.fenmedor.brevent.protocol.RestoreRequest;
 import me.fenmedor.common.os.Uids;
 import me.fenmedor.common.parcel.ExitResult;
 import me.fenmedor.parcel.BaseResult;
-import me.fenmedor.parcel.CollectionParcels;
 import me.fenmedor.parcel.EmptyRequest;
 import me.fenmedor.parcel.OpList;
+import me.fenmedor.parcel.PackageInfoParcel;
 import me.fenmedor.parcel.PackageOpList;
 import me.fenmedor.parcel.PackageTimeList;
 import me.fenmedor.parcel.PriorityRequest;
@@ -60,7 +66,6 @@ public class EventHandlerBridge extends Handler {
     public final String token = UUID.randomUUID().toString();
 
     private final Context context;
-    private final int uid;
     private final int userId;
     private final long startTime = System.currentTimeMillis();
     private final PackageManager packageManager;
@@ -83,7 +88,6 @@ public class EventHandlerBridge extends Handler {
     EventHandlerBridge(Looper looper, Context context, int uid) {
         super(looper);
         this.context = context;
-        this.uid = uid;
         this.userId = Uids.getUserId(uid);
         this.packageManager = context.getPackageManager();
         this.appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
@@ -188,7 +192,7 @@ public class EventHandlerBridge extends Handler {
      */
     private PackageOpList getPackageOps(String packageName) throws PackageManager.NameNotFoundException {
         int packageUid = getPackageUid(packageName);
-        android.util.SparseArray<PackageOpList.OpTime> entries = new android.util.SparseArray<>();
+        SparseArray<PackageOpList.OpTime> entries = new SparseArray<>();
         List<AppOpsManager.PackageOps> packageOps = appOps.getOpsForPackage(packageUid, packageName, (int[]) null);
         if (packageOps != null) {
             for (AppOpsManager.PackageOps ops : packageOps) {
@@ -203,7 +207,8 @@ public class EventHandlerBridge extends Handler {
         }
         List<PackageOpList.OpTime> list = new ArrayList<>();
         for (int op = 0; op < AppOpsManager._NUM_OP; ++op) {
-            int mode = appOps.checkOpNoThrow(op, packageUid, packageName);
+            // the stored mode, as set: a foreground-only op reads as MODE_FOREGROUND, not as allowed
+            int mode = appOps.unsafeCheckOpRawNoThrow(op, packageUid, packageName);
             PackageOpList.OpTime opTime = entries.get(op);
             if (opTime == null && mode != AppOpsManager.opToDefaultMode(op)) {
                 opTime = new PackageOpList.OpTime();
@@ -293,8 +298,8 @@ public class EventHandlerBridge extends Handler {
         PackageInfoParser packages = dump("package", new PackageInfoParser(userId));
         // all, system, daemon, suspend: server running, service ready, daemon and server alive
         int flags = 1 | 2 | 8 | 16;
-        return new StateResponse(new ArrayList<>(stopped), CollectionParcels.readPackageInfos(null),
-                CollectionParcels.readPackageInfos(null), new ArrayList<>(brevented),
+        return new StateResponse(new ArrayList<>(stopped), new ArrayList<PackageInfoParcel>(),
+                new ArrayList<PackageInfoParcel>(), new ArrayList<>(brevented),
                 Collections.<String>emptyList(), Collections.<String>emptyList(), new ArrayMap<String, Set<String>>(),
                 Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.<String>emptyList(),
                 Collections.<String>emptyList(), Collections.<String>emptyList(), Collections.<String>emptyList(),
@@ -312,7 +317,7 @@ public class EventHandlerBridge extends Handler {
         Bundle extras = new Bundle();
         extras.putBinder("BreventBinder", sender);
         try {
-            context.getContentResolver().call(android.net.Uri.parse("content://" + AUTHORITY), "sendBinder", message, extras);
+            context.getContentResolver().call(Uri.parse("content://" + AUTHORITY), "sendBinder", message, extras);
         } catch (RuntimeException e) {
             ServerLog.logWarning("cannot call provider for " + targetUid + ": " + e);
         }
@@ -433,9 +438,6 @@ public class EventHandlerBridge extends Handler {
             case 11:
                 checkBackground();
                 break;
-            case 12:
-                requestReclaim();
-                break;
             case 17:
                 ServerLog.logWarning("event reader: " + message.obj);
                 sendBroadcast(newIntent("EVENT_ERROR", null));
@@ -461,6 +463,10 @@ public class EventHandlerBridge extends Handler {
                 && !String.valueOf(data.get("type")).contains("activity")) {
             // a brevented package was started in the background (a service, a receiver, a provider)
             pending.add(packageName);
+        } else if (type == 13 && data.get("current") instanceof Integer && data.get("previous") instanceof Integer
+                && (Integer) data.get("current") > (Integer) data.get("previous")) {
+            // the memory factor rose: memory is getting low; a fall stops nothing
+            requestReclaim();
         }
     }
 
@@ -474,7 +480,7 @@ public class EventHandlerBridge extends Handler {
             DumpPipeReader reader = new DumpPipeReader(service, parser);
             binder.dumpAsync(reader.getWriteFd(), args);
             reader.awaitReadComplete(false);
-        } catch (IOException | android.os.RemoteException | RuntimeException e) {
+        } catch (IOException | RemoteException | RuntimeException e) {
             ServerLog.logWarningException("cannot dump " + service, e);
         }
         return parser;
@@ -519,19 +525,25 @@ public class EventHandlerBridge extends Handler {
             }
         }
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        android.content.pm.ResolveInfo homeInfo = packageManager.resolveActivity(home, 0);
+        ResolveInfo homeInfo = packageManager.resolveActivity(home, 0);
         if (homeInfo != null && homeInfo.activityInfo != null) {
             keep.addAll(dump("appwidget", new WidgetDumpParser(userId, homeInfo.activityInfo.packageName)).getWidgetNames());
         }
-        for (android.accounts.AuthenticatorDescription authenticator
-                : android.accounts.AccountManager.get(context).getAuthenticatorTypes()) {
+        if (reclaim) {
+            // on a reclaim every running package is checked by the same rules
+            for (int i = 0; i < running.size(); ++i) {
+                candidates.add(packageOf(running.keyAt(i)));
+            }
+        }
+        for (AuthenticatorDescription authenticator : AccountManager.get(context).getAuthenticatorTypes()) {
             // a package whose accounts the user has keeps its sync
             if (candidates.contains(authenticator.packageName) && !dump("account",
                     new UserAccountParser(userId, authenticator.type)).getNames().isEmpty()) {
                 keep.add(authenticator.packageName);
             }
         }
-        boolean plugged = dump("power", new PowerPlugParser()).isPlugged();
+        boolean plugged = dump("power", new PowerPlugParser()).isPlugged()
+                || dump("battery", new BatteryParser()).getPower() > 0;
         synchronized (this) {
             if (top != null) {
                 keep.add(top);
@@ -539,11 +551,6 @@ public class EventHandlerBridge extends Handler {
             for (int i = 0; i < dependencies.size(); ++i) {
                 if (!Collections.disjoint(dependencies.valueAt(i), keep)) {
                     keep.add(dependencies.keyAt(i));
-                }
-            }
-            if (reclaim) {
-                for (int i = 0; i < running.size(); ++i) {
-                    candidates.add(packageOf(running.keyAt(i)));
                 }
             }
             pending.clear();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.util.EventLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,41 @@ public class ServerEventsTest {
             shadowOf(Looper.getMainLooper()).idle();
             NotificationManager nm = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
             assertNotNull(shadowOf(nm).getNotification("com.example.mail", "com.example.mail".hashCode()));
+        } finally {
+            ServerRequestsTest.stopServer();
+        }
+    }
+
+    @Test
+    public void memoryReclaimStopsRunningPackagesButTheAccountHolder() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ServerRequestsTest.install(application, "com.example.mail", 10071);
+        ServerRequestsTest.install(application, "com.example.home", 10072);
+        ServerRequestsTest.install(application, "com.example.sync", 10073);
+        AccountManager accounts = AccountManager.get(application);
+        shadowOf(accounts).addAuthenticator(new AuthenticatorDescription("com.example.sync", "com.example.sync", 0, 0, 0, 0));
+        shadowOf(accounts).addAccount(new Account("user@example.com", "com.example.sync"));
+        ServerRequestsTest.startServer();
+        try {
+            // running in the background, brevented only after they left the screen
+            DeviceStandIn.startActivity(new ComponentName("com.example.sync", "com.example.sync.Main"));
+            DeviceStandIn.startActivity(new ComponentName("com.example.mail", "com.example.mail.Inbox"));
+            DeviceStandIn.startActivity(new ComponentName("com.example.home", "com.example.home.Home"));
+            Thread.sleep(1000);
+            ServerBootstrap.getPackageListener().onPackageAdded(UserHandle.of(0), "com.example.sync");
+            ServerBootstrap.getPackageListener().onPackageAdded(UserHandle.of(0), "com.example.mail");
+
+            // memory going back to normal stops nothing
+            EventLog.writeEvent(EventLog.getTagCode("am_mem_factor"), 0, 2);
+            Thread.sleep(1000);
+            assertEquals(Collections.emptyList(), received(application, "BREVENTED"));
+
+            EventLog.writeEvent(EventLog.getTagCode("am_low_memory"), 1);
+            for (int i = 0; i < 100 && received(application, "BREVENTED").isEmpty(); ++i) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            assertEquals(Collections.singletonList("com.example.mail"), received(application, "BREVENTED"));
         } finally {
             ServerRequestsTest.stopServer();
         }

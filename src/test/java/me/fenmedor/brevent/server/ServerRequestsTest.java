@@ -17,7 +17,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.Collections;
 
 import me.fenmedor.brevent.protocol.ParcelTransport;
@@ -95,11 +94,14 @@ public class ServerRequestsTest {
         int camera = AppOpsManager.OP_CAMERA;
         int audio = AppOpsManager.OP_RECORD_AUDIO;
         assertSame(EmptyRequest.EMPTY, ParcelTransport.send(new UidPackageIds(AppOpsManager.MODE_IGNORED,
-                Collections.singleton(PACKAGE), Arrays.asList(camera, audio))));
+                Collections.singleton(PACKAGE), Collections.singleton(camera))));
+        assertSame(EmptyRequest.EMPTY, ParcelTransport.send(new UidPackageIds(AppOpsManager.MODE_FOREGROUND,
+                Collections.singleton(PACKAGE), Collections.singleton(audio))));
 
+        // the stored modes come back, a foreground-only op not read as allowed
         PackageOpList ops = (PackageOpList) ParcelTransport.send(new PackageOpList(PACKAGE));
         assertEquals(AppOpsManager.MODE_IGNORED, modeOf(ops, camera));
-        assertEquals(AppOpsManager.MODE_IGNORED, modeOf(ops, audio));
+        assertEquals(AppOpsManager.MODE_FOREGROUND, modeOf(ops, audio));
 
         // after the reset the ops are at their default modes again, so the package lists them no more
         assertSame(EmptyRequest.EMPTY, ParcelTransport.send(new StringRequest(PACKAGE)));
