@@ -4,6 +4,7 @@ import android.os.SystemProperties;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,7 +19,7 @@ import java.nio.charset.StandardCharsets;
  * "pair CODE" and answers "OK" or "FAIL reason", and a connect port, published like adbd does in
  * service.adb.tls.port, that runs "shell COMMAND" with sh once paired and answers the output and
  * "exit STATUS". Both listen on loopback only; the real adb wire protocol (SPAKE2, TLS) is not
- * rebuilt.
+ * rebuilt. The shell finds the device programs' stand-ins (stubs/bin) first on its PATH.
  */
 public class AdbdStandIn {
 
@@ -30,6 +31,8 @@ public class AdbdStandIn {
 
     private volatile boolean paired;
 
+    private int programsPort;
+
     public AdbdStandIn(String pairingCode) {
         this.pairingCode = pairingCode;
     }
@@ -40,6 +43,13 @@ public class AdbdStandIn {
 
     public int getConnectPort() {
         return connectSocket.getLocalPort();
+    }
+
+    /**
+     * Where the shell's pm and app_process reach their host (DevicePrograms).
+     */
+    public void setProgramsPort(int port) {
+        programsPort = port;
     }
 
     public boolean isPaired() {
@@ -116,8 +126,11 @@ public class AdbdStandIn {
             return "unauthorized: not paired\nexit 255\n";
         }
         try {
-            Process process = new ProcessBuilder("sh", "-c", request.substring(6))
-                    .redirectErrorStream(true).start();
+            ProcessBuilder builder = new ProcessBuilder("sh", "-c", request.substring(6)).redirectErrorStream(true);
+            builder.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator
+                    + System.getenv("PATH"));
+            builder.environment().put("DEVICE_PROGRAMS_PORT", String.valueOf(programsPort));
+            Process process = builder.start();
             process.getOutputStream().close();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             InputStream is = process.getInputStream();

@@ -176,10 +176,13 @@ public class BreventInstaller {
             return null;
         }
         ClassLoader cl = context.getClassLoader();
-        // Only a BaseDexClassLoader knows the app's native libraries; with another class loader
-        // the library counts as missing. The library path may point inside the apk, which
-        // extractFromApk handles.
-        String path = cl instanceof BaseDexClassLoader ? ((BaseDexClassLoader) cl).findLibrary("brevent") : null;
+        // A BaseDexClassLoader knows the app's native libraries; with another class loader the
+        // library is looked for where the package installer extracts them. The library path may
+        // point inside the apk, which extractFromApk handles.
+        File library = new File(String.valueOf(context.getApplicationInfo().nativeLibraryDir),
+                System.mapLibraryName("brevent"));
+        String path = cl instanceof BaseDexClassLoader ? ((BaseDexClassLoader) cl).findLibrary("brevent")
+                : library.isFile() ? library.getPath() : null;
         if (path == null) {
             BreventInstaller.setFailReason("cannot find library brevent");
             return null;

@@ -6,7 +6,6 @@ import android.system.StructStat;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -14,12 +13,15 @@ import java.nio.file.NotLinkException;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import me.fenmedor.brevent.server.ServerLinuxShadow;
+
 /**
  * Stand-in for the device's readlink(2) and stat(2), which Robolectric leaves unimplemented
- * (null) or fills without device and inode: both read the real file through java.nio.
+ * (null) or fills without device and inode: both read the real file through java.nio. The
+ * server's pipe(2) comes with it, for a server started in the app's run.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-public class AppLinuxShadow extends ShadowLinux {
+public class AppLinuxShadow extends ServerLinuxShadow {
 
     @Override
     @Implementation

@@ -2,8 +2,10 @@ package me.fenmedor.brevent.ui;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.RemoteInput;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -20,18 +22,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.List;
 
 import me.fenmedor.brevent.R;
+import me.fenmedor.brevent.protocol.ParcelTransport;
+import me.fenmedor.common.parcel.ExitResult;
 import me.fenmedor.stub.AdbdStandIn;
+import me.fenmedor.stub.DevicePrograms;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a launcher would (the manifest's application and launcher activity), with the
  * adbd stand-in offering wireless debugging (pairing code from -Dapp.pairingCode, default
- * 123456), and prints the main screen; -Dapp.seconds=N keeps it running and prints changes.
+ * 123456), the brevent library stand-in where the package installer puts native libraries, and
+ * the device programs' stand-ins; it replies to the pairing notification with the pairing port
+ * and -Dapp.pair (default: the pairing code; "none" does not reply), and prints the main screen;
+ * -Dapp.seconds=N keeps it running and prints changes.
  * Not a test: run it with -Dtest=AppMainRun.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +76,49 @@ public class AppMainRun {
         return screen.toString();
     }
 
+    /**
+     * The device's part of the set-up: the library where the package installer extracts native
+     * libraries, and the host of the programs that adbd's shell runs.
+     */
+    static DevicePrograms setUpDevice(Application application, AdbdStandIn adbd) throws IOException {
+        File libDir = Files.createTempDirectory("lib").toFile();
+        String library = System.mapLibraryName("brevent");
+        Files.copy(Paths.get("stubs", "lib", library), new File(libDir, library).toPath());
+        application.getApplicationInfo().nativeLibraryDir = libDir.getPath();
+        DevicePrograms programs = new DevicePrograms(application);
+        programs.start();
+        adbd.setProgramsPort(programs.getPort());
+        return programs;
+    }
+
+    /**
+     * What the user's reply to the pairing notification sends: the port and the code.
+     */
+    static void replyToPairing(Application application, String reply) {
+        Intent intent = new Intent("me.fenmedor.brevent.intent.action.PAIR").setClass(application, PairReceiver.class);
+        Bundle results = new Bundle();
+        results.putCharSequence(BreventPairApplication.KEY_PAIRING, reply);
+        RemoteInput.addResultsToIntent(new RemoteInput[]{
+                new RemoteInput.Builder(BreventPairApplication.KEY_PAIRING).build()}, intent, results);
+        application.sendBroadcast(intent);
+    }
+
     @Test
     public void run() throws Exception {
-        AdbdStandIn adbd = new AdbdStandIn(System.getProperty("app.pairingCode", "123456"));
+        String pairingCode = System.getProperty("app.pairingCode", "123456");
+        AdbdStandIn adbd = new AdbdStandIn(pairingCode);
         adbd.start();
         Application application = RuntimeEnvironment.getApplication();
+        DevicePrograms programs = setUpDevice(application, adbd);
+        String pair = System.getProperty("app.pair", pairingCode);
+        if (!"none".equals(pair)) {
+            replyToPairing(application, adbd.getPairingPort() + " " + pair);
+            for (int i = 0; i < 50 && !adbd.isPaired(); ++i) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            System.out.println("paired: " + adbd.isPaired());
+        }
         // a device has an Android ID; Robolectric's settings have none
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new SecureRandom().nextLong() | Long.MIN_VALUE));
@@ -92,6 +142,12 @@ public class AppMainRun {
             }
             Thread.sleep(200);
         }
+        try {
+            ParcelTransport.send(ExitResult.INSTANCE);
+        } catch (IOException e) {
+            // no server runs
+        }
+        programs.stop();
         adbd.stop();
     }
 

@@ -1,15 +1,13 @@
 package me.fenmedor.brevent.ui;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.provider.Settings;
 import android.util.ArrayMap;
-
-import dalvik.system.PathClassLoader;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -20,12 +18,18 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import me.fenmedor.AppState;
+import me.fenmedor.brevent.R;
+import me.fenmedor.brevent.protocol.ParcelTransport;
+import me.fenmedor.common.parcel.ExitResult;
 import me.fenmedor.parcel.StateResponse;
+import me.fenmedor.stub.AdbdStandIn;
+import me.fenmedor.stub.DevicePrograms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLinuxShadow.class)
@@ -69,25 +73,30 @@ public class AppStatusTest {
     }
 
     @Test
-    public void installerTellsTheMissingLibraryAndWritesTheScriptBesideAFoundOne() throws Exception {
-        assertNull(app.installBrevent());
-        assertEquals("cannot find library brevent", app.getInstallFailReason());
-
-        File libDir = Files.createTempDirectory("lib").toFile();
-        File library = new File(libDir, System.mapLibraryName("brevent"));
-        assertTrue(library.createNewFile());
-        ClassLoader loader = new PathClassLoader("", libDir.getPath(), getClass().getClassLoader());
-        Context context = new ContextWrapper(app) {
-            @Override
-            public ClassLoader getClassLoader() {
-                return loader;
-            }
-        };
-        String script = BreventInstaller.installBrevent(context);
-        String text = new String(Files.readAllBytes(new File(script).toPath()), StandardCharsets.UTF_8);
-        assertEquals(app.getFilesDir().getParentFile().getName(), new File(script).getParentFile().getName());
-        assertTrue(text.startsWith("path=" + library.getPath() + "\n"));
-        assertTrue(text.contains("app_process"));
+    public void setUpRunsTheScriptThroughAdbdAndTheServerRuns() throws Exception {
+        AdbdStandIn adbd = new AdbdStandIn("123456");
+        adbd.start();
+        DevicePrograms programs = AppMainRun.setUpDevice(app, adbd);
+        try {
+            AppMainRun.replyToPairing(app, adbd.getPairingPort() + " 123456");
+            AppStartTest.waitFor(adbd::isPaired);
+            // the status check finds no server; the port dialog takes adbd's port, the script runs
+            // through adbd's shell, and the server it starts hands its binder over
+            BreventActivity activity = Robolectric.buildActivity(BreventActivity.class).setup().get();
+            TextView status = activity.findViewById(R.id.status);
+            AppStartTest.waitFor(() -> app.getString(R.string.status_running).contentEquals(status.getText()));
+            assertEquals(adbd.getConnectPort(), PreferenceHelper.getActivityPreferences(activity).getInt("adb_port", -1));
+            assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                    intent -> "me.fenmedor.brevent.intent.action.BREVENT".equals(intent.getAction())));
+            String script = new String(Files.readAllBytes(new File(app.getFilesDir().getParentFile(), "brevent.sh").toPath()),
+                    StandardCharsets.UTF_8);
+            assertTrue(script.startsWith("path=" + new File(app.getApplicationInfo().nativeLibraryDir,
+                    System.mapLibraryName("brevent")) + "\n"));
+        } finally {
+            ParcelTransport.send(ExitResult.INSTANCE);
+            programs.stop();
+            adbd.stop();
+        }
     }
 
 }
