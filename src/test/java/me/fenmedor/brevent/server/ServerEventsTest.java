@@ -49,8 +49,10 @@ public class ServerEventsTest {
         return packages;
     }
 
-    @Test
-    public void packageMovedToBackgroundIsStopped() throws Exception {
+    /**
+     * com.example.mail, com.example.home and com.example.sync, which holds the user's account.
+     */
+    private static Application startServerWithAccountHolder() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ServerRequestsTest.install(application, "com.example.mail", 10071);
         ServerRequestsTest.install(application, "com.example.home", 10072);
@@ -59,6 +61,12 @@ public class ServerEventsTest {
         shadowOf(accounts).addAuthenticator(new AuthenticatorDescription("com.example.sync", "com.example.sync", 0, 0, 0, 0));
         shadowOf(accounts).addAccount(new Account("user@example.com", "com.example.sync"));
         ServerRequestsTest.startServer();
+        return application;
+    }
+
+    @Test
+    public void packageMovedToBackgroundIsStopped() throws Exception {
+        Application application = startServerWithAccountHolder();
         try {
             ServerBootstrap.getPackageListener().onPackageAdded(UserHandle.of(0), "com.example.sync");
             ServerBootstrap.getPackageListener().onPackageAdded(UserHandle.of(0), "com.example.mail");
@@ -88,14 +96,7 @@ public class ServerEventsTest {
 
     @Test
     public void memoryReclaimStopsRunningPackagesButTheAccountHolder() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        ServerRequestsTest.install(application, "com.example.mail", 10071);
-        ServerRequestsTest.install(application, "com.example.home", 10072);
-        ServerRequestsTest.install(application, "com.example.sync", 10073);
-        AccountManager accounts = AccountManager.get(application);
-        shadowOf(accounts).addAuthenticator(new AuthenticatorDescription("com.example.sync", "com.example.sync", 0, 0, 0, 0));
-        shadowOf(accounts).addAccount(new Account("user@example.com", "com.example.sync"));
-        ServerRequestsTest.startServer();
+        Application application = startServerWithAccountHolder();
         try {
             // running in the background, brevented only after they left the screen
             DeviceStandIn.startActivity(new ComponentName("com.example.sync", "com.example.sync.Main"));
