@@ -344,7 +344,7 @@ public class StateResponse extends BaseParcel {
 
     /**
      * Complete response carrying only frozen names, package names, op modes and blocked names.
-     * Timestamps, duration, seconds and flags are all 0.
+     * Timestamps, duration and seconds are 0, and flags holds only the background bit.
      */
     public StateResponse(Collection<String> frozenNames,
                          Collection<String> packageNames,
@@ -378,12 +378,12 @@ public class StateResponse extends BaseParcel {
         this.timestamp = 0;
         this.duration = 0;
         this.seconds = 0;
-        this.flags = 0;
+        this.flags = blockedNames != null ? FLAG_ALLOW_BACKGROUND : 0;
         this.complete = true;
 
         this.allowAll = false;
         this.allowSystem = false;
-        // Derived from whether blockedNames was given, not from flags, which stays 0 here.
+        // Set when blockedNames was given, as is its bit in flags, so it survives parceling.
         this.allowBackground = blockedNames != null;
         this.allowDaemon = false;
         this.allowSuspend = false;

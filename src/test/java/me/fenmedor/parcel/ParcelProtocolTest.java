@@ -189,6 +189,7 @@ public class ParcelProtocolTest {
         StateResponse complete = roundTrip(new StateResponse(NAMES, NAMES, modes, null));
         assertTrue(complete.complete);
         assertFalse(complete.allowBackground);
+        assertTrue(ParcelProtocolTest.<StateResponse>roundTrip(new StateResponse(NAMES, NAMES, modes, NAMES)).allowBackground);
     }
 
     @Test

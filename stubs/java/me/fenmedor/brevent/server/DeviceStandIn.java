@@ -194,7 +194,9 @@ public final class DeviceStandIn {
                 BatteryManager battery = DeviceStandIn.context.getSystemService(BatteryManager.class);
                 int plugged = battery != null && battery.isCharging() ? BatteryManager.BATTERY_PLUGGED_AC : 0;
                 pw.println("POWER MANAGER (dumpsys power)");
-                pw.println("  mIsPowered=" + (plugged != 0) + " mPlugType=" + plugged + " mBatteryLevel=50");
+                pw.println("  mIsPowered=" + (plugged != 0));
+                pw.println("  mPlugType=" + plugged);
+                pw.println("  mBatteryLevel=50");
             }
         });
         EventSupport.services.put("battery", new Dump() {

@@ -81,7 +81,7 @@ public class BinderSender extends BinderInterface.Stub {
                 return waitFor(milliSeconds);
             } else {
                 try {
-                    Boolean result = pendingSend.get(milliSeconds, TimeUnit.SECONDS);
+                    Boolean result = pendingSend.get(milliSeconds, TimeUnit.MILLISECONDS);
                     return Boolean.TRUE.equals(result);
                 } catch (CancellationException e) {
                     // happen when post, before finish

@@ -10,9 +10,9 @@ public class PowerPlugParser implements DumpPipeReader.LineListener {
     public boolean onLine(String line) {
         ServerLog.logVerbose(line);
         if (line.contains("mPlugType=")) {
-            // Any mPlugType value other than "0" counts as plugged, including a value with no
-            // trailing space, where the lookup gives null.
-            pluggedIn = !"0".equals(StringParser.substringBetween(line, "mPlugType=", " "));
+            // Any mPlugType value other than "0" counts as plugged. The added space ends a value
+            // that ends the line.
+            pluggedIn = !"0".equals(StringParser.substringBetween(line + " ", "mPlugType=", " "));
             return true;
         }
         return false;

@@ -56,7 +56,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
      * A single worker thread, so state requests from consecutive broadcasts run one at a time, in
      * submission order.
      */
-    private final ExecutorService executor = new ScheduledThreadPoolExecutor(1);
+    private static final ExecutorService executor = new ScheduledThreadPoolExecutor(1);
 
     private void showResultToast(Context context, String packageName, String label, boolean restore, boolean hideToast, boolean disable) {
         BreventBaseApplication app = (BreventBaseApplication) context.getApplicationContext();

@@ -101,6 +101,8 @@ public class AdbPortDialog extends BaseDialogFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        TlsPortApplication application = (TlsPortApplication) getActivity().getApplication();
+        application.setPortListener(this);
         AlertDialog dialog = (AlertDialog) getDialog();
         positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -137,8 +139,6 @@ public class AdbPortDialog extends BaseDialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TlsPortApplication application = (TlsPortApplication) getActivity().getApplication();
-        application.setPortListener(this);
         handler = new AdbPortHandler(this);
     }
 

@@ -905,7 +905,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public boolean hasLoginHandler() {
-        return messageHandlerRef != null && messageHandlerRef.get() != null;
+        return loginHandlerRef != null && loginHandlerRef.get() != null;
     }
 
     public boolean isNotificationShown() {

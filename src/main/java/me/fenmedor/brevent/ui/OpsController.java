@@ -423,6 +423,13 @@ public abstract class OpsController extends InsetsActivity {
         showProgress();
     }
 
+    @Override
+    protected void onDestroy() {
+        // each screen has its own request thread, which ends with it
+        handler.getLooper().quitSafely();
+        super.onDestroy();
+    }
+
     public void dismissProgress() {
         dismissFragment("progress");
     }
@@ -517,14 +524,15 @@ public abstract class OpsController extends InsetsActivity {
             DebugLog.d("response: " + response);
         }
         // This runs on the worker thread and returns a message for the UI handler. A null return
-        // posts nothing. An OpList only fills the caches, and progress stays up until the next
-        // response arrives.
+        // posts nothing. An OpList fills the caches and sets the title, which may need them, and
+        // progress stays up until the next response arrives.
         if (response == EmptyRequest.EMPTY) {
             // An empty reply means a change was applied. The UI then clears the selection and asks
             // for the ops again.
             return handler.obtainMessage(2);
         } else if (response instanceof OpList) {
             cacheOpEntries(((OpList) response).ops);
+            handler.sendEmptyMessage(4);
         } else if (response instanceof PackageOpList) {
             return handler.obtainMessage(3, toOpItems(((PackageOpList) response).entries));
         } else if (response instanceof RecordListResponse) {
@@ -645,6 +653,9 @@ public abstract class OpsController extends InsetsActivity {
                     break;
                 case 1:
                     activity.dismissProgress();
+                    break;
+                case 4:
+                    activity.updateTitle(activity.getTargetPackageName());
                     break;
                 default:
                     break;
@@ -867,9 +878,11 @@ public abstract class OpsController extends InsetsActivity {
                     }
                 }
             }
-            // The permission's icon replaces any local drawable found above, even when it is 0.
-            // The group icon and then the default icon fill in only while it stays 0.
-            item.icon = info.icon;
+            // A local drawable found above stays. Otherwise the permission's icon is taken, and the
+            // group icon and then the default icon fill in only while it stays 0.
+            if (item.icon == 0) {
+                item.icon = info.icon;
+            }
             String groupId = getPermissionGroup(info);
             PermissionGroupInfo groupInfo = loadPermissionGroup(packageManager, groupId);
             if (groupInfo != null) {

@@ -161,6 +161,7 @@ public class DumpParsersTest {
                 "  Max charging current: abc", "  Max charging voltage: 5000000").getPower());
         assertTrue(feed(new PowerPlugParser(), "  mIsPowered=true mPlugType=2 mBatteryLevel=50").isPlugged());
         assertFalse(feed(new PowerPlugParser(), "  mIsPowered=false mPlugType=0 mBatteryLevel=50").isPlugged());
+        assertFalse(feed(new PowerPlugParser(), "  mIsPowered=false", "  mPlugType=0").isPlugged());
     }
 
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,19 @@ public class AppStartTest {
         ReportDialogFragment report = (ReportDialogFragment) find(activity, AdbSettingsActivity.TAG_REPORT);
         assertEquals("cannot find library brevent", report.getArguments().getString("details"));
         assertEquals(R.string.adb_install_failed, report.getArguments().getInt("message"));
+    }
+
+    @Test
+    public void portDialogTakesAPortReportedWhileTheAppWasAway() throws Exception {
+        ActivityController<BreventActivity> controller = Robolectric.buildActivity(BreventActivity.class).setup();
+        BreventActivity activity = controller.get();
+        waitFor(() -> find(activity, AdbSettingsActivity.TAG_PORT) != null);
+        AdbPortDialog portDialog = (AdbPortDialog) find(activity, AdbSettingsActivity.TAG_PORT);
+        controller.pause().stop();
+        SystemProperties.set(TlsPortManager.TLS_PORT_PROPERTY, "5555");
+        controller.restart().resume();
+        waitFor(() -> !portDialog.isAdded());
+        assertEquals(5555, PreferenceHelper.getActivityPreferences(activity).getInt("adb_port", -1));
     }
 
 }

@@ -168,6 +168,13 @@ public class OpsScreensTest {
     }
 
     @Test
+    public void closedScreenEndsItsRequestThread() throws Exception {
+        long before = Thread.getAllStackTraces().keySet().stream().filter(t -> "JianyuOps".equals(t.getName())).count();
+        Robolectric.buildActivity(BreventOps.class, forPackage(PKG)).setup().destroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> "JianyuOps".equals(t.getName())).count() == before);
+    }
+
+    @Test
     public void sortOrders() {
         AppOpsItem a = new AppOpsItem(2, "b");
         a.label = "Zoom";

@@ -3,6 +3,7 @@ package me.fenmedor.brevent.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,16 @@ public class ReceiverTest {
             answerer.join(5000);
         }
         assertEquals(app.getString(R.string.unbrevented_app_fail, "Sample"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultBroadcastsShareOneWorkerThread() {
+        // as on a device, each broadcast reaches a new receiver
+        Intent intent = new Intent(ACTION + "RESTORE").putExtras(restore());
+        new BreventServerReceiver().onReceive(app, intent);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        new BreventServerReceiver().onReceive(app, intent);
+        assertTrue(threads.containsAll(Thread.getAllStackTraces().keySet()));
     }
 
     @Test
