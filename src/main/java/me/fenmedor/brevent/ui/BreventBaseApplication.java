@@ -946,7 +946,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     public synchronized StateResponse fetchStatus() {
         String response = DaemonClient.sendCommand(this, "mock me.fenmedor.brevent");
         StateResponse parcel = null;
-        if (response != null && "ERROR0".equals(response.substring(0, 6))) {
+        if (response != null && response.startsWith("ERROR0")) {
             byte[] bytes = Base64.decode(response.substring(6), Base64.NO_WRAP);
             DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(bytes));
             BaseParcel baseParcel = null;

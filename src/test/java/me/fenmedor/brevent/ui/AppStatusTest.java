@@ -13,11 +13,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import me.fenmedor.AppState;
+import me.fenmedor.DaemonClient;
 import me.fenmedor.brevent.R;
 import me.fenmedor.brevent.protocol.ParcelTransport;
 import me.fenmedor.common.parcel.ExitResult;
@@ -56,6 +61,20 @@ public class AppStatusTest {
         assertFalse(app.isProxyRunning());
         assertFalse(app.isSignatureChecked());
         assertFalse(app.isMockEnabled());
+    }
+
+    @Test
+    public void relayClosingWithoutAnAnswerGivesNoStatus() throws Exception {
+        try (ServerSocket relay = new ServerSocket(DaemonClient.PORT, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = relay.accept()) {
+                    socket.getInputStream().read();
+                } catch (IOException e) {
+                    // the test fails on the status
+                }
+            }).start();
+            assertNull(app.fetchStatus());
+        }
     }
 
     @Test
