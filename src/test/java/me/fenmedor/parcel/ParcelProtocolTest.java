@@ -189,7 +189,8 @@ public class ParcelProtocolTest {
         StateResponse complete = roundTrip(new StateResponse(NAMES, NAMES, modes, null));
         assertTrue(complete.complete);
         assertFalse(complete.allowBackground);
-        assertTrue(ParcelProtocolTest.<StateResponse>roundTrip(new StateResponse(NAMES, NAMES, modes, NAMES)).allowBackground);
+        StateResponse blocked = roundTrip(new StateResponse(NAMES, NAMES, modes, NAMES));
+        assertTrue(blocked.allowBackground);
     }
 
     @Test

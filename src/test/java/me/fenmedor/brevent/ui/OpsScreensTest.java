@@ -167,11 +167,15 @@ public class OpsScreensTest {
         assertTrue(missing.isFinishing());
     }
 
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "JianyuOps".equals(t.getName())).count();
+    }
+
     @Test
     public void closedScreenEndsItsRequestThread() throws Exception {
-        long before = Thread.getAllStackTraces().keySet().stream().filter(t -> "JianyuOps".equals(t.getName())).count();
+        long before = requestThreads();
         Robolectric.buildActivity(BreventOps.class, forPackage(PKG)).setup().destroy();
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> "JianyuOps".equals(t.getName())).count() == before);
+        waitFor(() -> requestThreads() == before);
     }
 
     @Test
