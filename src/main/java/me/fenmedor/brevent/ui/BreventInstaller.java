@@ -195,8 +195,8 @@ public class BreventInstaller {
         String target = script.getAbsolutePath();
         if (!BreventInstaller.scriptWritten) {
             try (InputStream bis = context.getResources().openRawResource(R.raw.brevent);
-                 OutputStream script2 = new FileOutputStream(script);
-                 PrintWriter w = new PrintWriter(script2)) {
+                 OutputStream out = new FileOutputStream(script);
+                 PrintWriter w = new PrintWriter(out)) {
                 // These header lines come before the raw script body. The flush pushes the
                 // buffered header out first, because the body bytes bypass the PrintWriter.
                 w.println("path=" + breventBin);
@@ -210,7 +210,7 @@ public class BreventInstaller {
                     if (read == -1) {
                         break;
                     }
-                    script2.write(buff, 0, read);
+                    out.write(buff, 0, read);
                 }
                 scriptWritten = true;
             } catch (IOException e) {
