@@ -13,7 +13,7 @@ public class PairReceiver extends BroadcastReceiver {
         DebugLog.d("received: " + action);
         // Only the pair action on Android 11 and up is handed on; any other broadcast is just
         // logged.
-        if ("me.fenmedor.brevent.intent.action.PAIR".equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (BreventPairApplication.ACTION_PAIR.equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ((BreventApplication) context.getApplicationContext()).handlePairIntent(intent);
         }
     }
