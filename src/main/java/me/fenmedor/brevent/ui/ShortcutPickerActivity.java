@@ -59,16 +59,16 @@ public abstract class ShortcutPickerActivity extends LauncherActivity {
         // id. For example "launch-gms com.example.app" becomes "launch-gms-com.example.app".
         String id = command.replace(" ", "-");
 
-        Intent sIntent = new Intent("me.fenmedor.brevent.intent.action.COMMAND");
-        sIntent.setComponent(new ComponentName(context, BreventCmd.class));
-        sIntent.putExtra("me.fenmedor.brevent.intent.extra.COMMAND", command);
+        Intent intent = new Intent(BreventCmd.ACTION_COMMAND);
+        intent.setComponent(new ComponentName(context, BreventCmd.class));
+        intent.putExtra(BreventCmd.EXTRA_COMMAND, command);
         // NEW_TASK with CLEAR_TASK starts BreventCmd in a fresh task on every launch, and
         // EXCLUDE_FROM_RECENTS keeps it out of the recents list.
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        sIntent.addFlags(flags);
+        intent.addFlags(flags);
         Bitmap bitmap = toBitmap(icon);
         // Type 0 icons are redrawn with saturation 0 onto a new bitmap of the same size, so the
         // source bitmap is not touched.
@@ -85,7 +85,7 @@ public abstract class ShortcutPickerActivity extends LauncherActivity {
         }
         return new ShortcutInfoCompat.Builder(context, id)
                 .setActivity(new ComponentName(context, BreventActivity.class))
-                .setIntent(sIntent)
+                .setIntent(intent)
                 .setShortLabel(label)
                 .setIcon(IconCompat.createWithBitmap(applyBadge(context, bitmap)))
                 .build();
