@@ -19,8 +19,7 @@ public class PairDialogFragment extends ActionDialogFragment {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AdbSettingsActivity adbSettingsActivity = (AdbSettingsActivity) getHost();
-        adbSettingsActivity = Objects.requireNonNull(adbSettingsActivity);
+        AdbSettingsActivity adbSettingsActivity = Objects.requireNonNull((AdbSettingsActivity) getHost());
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             adbSettingsActivity.cancelPairing();
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
