@@ -1,6 +1,7 @@
 package me.fenmedor.brevent.ui;
 
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.util.ArraySet;
 
 import java.util.Collections;
@@ -24,7 +25,7 @@ public class SetPackageFilter extends BasePackageFilter {
     public boolean accept(PackageManager pm, PackageInfoParcel pi) {
         // Uids below 10000, the first application uid, are always accepted. Other packages must
         // match the filter.
-        return pi.uid < 10000 || matchesFilter(pi);
+        return pi.uid < Process.FIRST_APPLICATION_UID || matchesFilter(pi);
     }
 
     @Override
