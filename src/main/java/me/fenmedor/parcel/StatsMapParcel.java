@@ -41,11 +41,9 @@ public class StatsMapParcel extends BaseParcel {
             timesByPackage = new android.util.ArrayMap<>(size);
             for (int i = 0; i < size; ++i) {
                 String key = parcel.readString();
-                long value1 = parcel.readLong();
-                long value2 = parcel.readLong();
                 TimeStamps times = new TimeStamps();
-                times.firstTime = value1;
-                times.lastTime = value2;
+                times.firstTime = parcel.readLong();
+                times.lastTime = parcel.readLong();
                 timesByPackage.put(key, times);
             }
         }
