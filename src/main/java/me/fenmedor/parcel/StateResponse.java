@@ -65,14 +65,14 @@ public class StateResponse extends BaseParcel {
     private static final int FLAG_ALLOW_SUSPEND = 16;
 
     /**
-     * return true if any bit of "value" is set in "oldFlags"
+     * return true if any bit of "flag" is set in "flags"
      *
-     * @param oldFlags flags to check
-     * @param value    bits to look for
-     * @return true if oldFlags has value
+     * @param flags flags to check
+     * @param flag  bits to look for
+     * @return true if flags has flag
      */
-    private boolean hasFlag(int oldFlags, int value) {
-        return (oldFlags & value) != 0;
+    private boolean hasFlag(int flags, int flag) {
+        return (flags & flag) != 0;
     }
 
     public StateResponse(Collection<String> frozenNames,
