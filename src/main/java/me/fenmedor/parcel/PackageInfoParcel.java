@@ -55,8 +55,7 @@ public class PackageInfoParcel {
         out.writeLong(lastUpdateTime);
         out.writeInt(enabled ? 1 : 0);
         // applicationInfo goes last, after enabled; the Parcel constructor reads in this order.
-        ApplicationInfoParcel applicationInfoParcel = new ApplicationInfoParcel(applicationInfo);
-        applicationInfoParcel.writeToParcel(out);
+        new ApplicationInfoParcel(applicationInfo).writeToParcel(out);
     }
 
     public Drawable loadIcon(Context context) {
