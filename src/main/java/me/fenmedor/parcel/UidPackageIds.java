@@ -13,14 +13,14 @@ public class UidPackageIds extends BaseParcel {
     public Collection<String> packageNames;
     public Collection<Integer> uids;
 
-    public UidPackageIds(int uid, Collection<String> packageNames, Collection<Integer> uids) {
+    public UidPackageIds(int mode, Collection<String> packageNames, Collection<Integer> ops) {
         super(10);
-        this.uid = uid;
+        this.uid = mode;
         this.packageNames = packageNames;
-        this.uids = uids;
+        this.uids = ops;
     }
 
-    static Collection<Integer> readUids(Parcel parcel) {
+    static Collection<Integer> readOps(Parcel parcel) {
         int size = parcel.readInt();
         // Both -1 (null) and 0 (empty) read back as an empty collection.
         if (size <= 0) {
@@ -34,14 +34,14 @@ public class UidPackageIds extends BaseParcel {
         return list;
     }
 
-    static void writeUids(Parcel parcel, Collection<Integer> uids) {
-        if (uids == null) {
+    static void writeOps(Parcel parcel, Collection<Integer> ops) {
+        if (ops == null) {
             parcel.writeInt(-1);
         } else {
-            parcel.writeInt(uids.size());
-            for (Integer uid : uids) {
+            parcel.writeInt(ops.size());
+            for (Integer op : ops) {
                 // Unboxing a null element throws NullPointerException.
-                parcel.writeInt(uid);
+                parcel.writeInt(op);
             }
         }
     }
@@ -53,14 +53,14 @@ public class UidPackageIds extends BaseParcel {
         super.writeToParcel(parcel, flags);
         parcel.writeInt(uid);
         CollectionParcels.writeStrings(parcel, packageNames);
-        writeUids(parcel, uids);
+        writeOps(parcel, uids);
     }
 
     UidPackageIds(Parcel parcel) {
         super(parcel);
         uid = parcel.readInt();
         packageNames = CollectionParcels.readStrings(parcel);
-        uids = readUids(parcel);
+        uids = readOps(parcel);
     }
 
 }
