@@ -25,9 +25,7 @@ public class UsageSummary {
             int size = usageStatsMap.size();
             for (int i = 0; i < size; ++i) {
                 String packageName = usageStatsMap.keyAt(i);
-                UsageStats usageStats = usageStatsMap.valueAt(i);
-                UsageSummary usageSummary = new UsageSummary(usageStats);
-                usageSummaryMap.put(packageName, usageSummary);
+                usageSummaryMap.put(packageName, new UsageSummary(usageStatsMap.valueAt(i)));
             }
             return usageSummaryMap;
         }
