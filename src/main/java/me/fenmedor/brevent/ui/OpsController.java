@@ -88,17 +88,16 @@ public abstract class OpsController extends InsetsActivity {
             // itself is a parent, or stands alone.
             int parentOp = op.mode;
             if (parentOp != op.op) {
-                SparseArray<Set<Integer>> groups = opGroups;
                 // Each group is keyed by its parent op and holds the parent plus every child seen.
                 // For example, children 5 and 7 of parent 4 give opGroups[4] = {4, 5, 7}.
-                int index = groups.indexOfKey(parentOp);
+                int index = opGroups.indexOfKey(parentOp);
                 if (index < 0) {
-                    Set<Integer> ops1 = new ArraySet<>();
-                    ops1.add(parentOp);
-                    ops1.add(op.op);
-                    groups.put(parentOp, ops1);
+                    Set<Integer> group = new ArraySet<>();
+                    group.add(parentOp);
+                    group.add(op.op);
+                    opGroups.put(parentOp, group);
                 } else {
-                    groups.valueAt(index).add(op.op);
+                    opGroups.valueAt(index).add(op.op);
                 }
             }
             // A later entry for the same op replaces the earlier one.
@@ -132,8 +131,8 @@ public abstract class OpsController extends InsetsActivity {
             long rejectTime = entry.getRejectTime();
             item = items.get(op, null);
             if (item == null) {
-                String description = getOpName(op);
-                item = new AppOpsItem(op, description);
+                String name = getOpName(op);
+                item = new AppOpsItem(op, name);
                 items.put(op, item);
             }
             // keep the latest access, remembering whether it was allowed
