@@ -416,7 +416,7 @@ public abstract class OpsController extends InsetsActivity {
         }
         opsFragment = new OpsListFragment();
         Bundle bundle = opsFragment.getArgumentBundle();
-        bundle.putString("android.intent.extra.PACKAGE_NAME", getTargetPackageName());
+        bundle.putString(Intent.EXTRA_PACKAGE_NAME, getTargetPackageName());
         getSupportFragmentManager().beginTransaction().replace(R.id.content, opsFragment).commit();
         this.handler = new ActivityHandler(this, new UiHandler(this));
         showProgress();
@@ -519,7 +519,7 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     public Message handleResponse(Handler handler, BaseParcel response) {
-        if (Log.isLoggable("BreventUI", Log.DEBUG)) {
+        if (Log.isLoggable(DebugLog.TAG, Log.DEBUG)) {
             DebugLog.d("response: " + response);
         }
         // This runs on the worker thread and returns a message for the UI handler. A null return
@@ -760,7 +760,7 @@ public abstract class OpsController extends InsetsActivity {
         if (intent == null) {
             return null;
         }
-        String packageName = intent.getStringExtra("android.intent.extra.PACKAGE_NAME");
+        String packageName = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
         if ("ops-template".equals(packageName)) {
             return "ops-template";
         }
