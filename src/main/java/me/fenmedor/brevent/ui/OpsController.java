@@ -873,7 +873,7 @@ public abstract class OpsController extends InsetsActivity {
                 if (!TextUtils.isEmpty(label) && !Objects.equals(label.toString(), permission)) {
                     item.label = label.toString();
                     if (showLog) {
-                        DebugLog.i("op:" + " " + item.name + ", permission:" + " " + info.name);
+                        DebugLog.i("op: " + item.name + ", permission: " + info.name);
                     }
                 }
             }
