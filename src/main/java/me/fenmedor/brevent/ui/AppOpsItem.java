@@ -1,5 +1,7 @@
 package me.fenmedor.brevent.ui;
 
+import android.app.AppOpsManager;
+
 import java.util.Comparator;
 import java.util.Objects;
 
@@ -18,7 +20,7 @@ public class AppOpsItem {
     String permission;
     String groupLabel;
     int icon;
-    int mode = 3;
+    int mode = AppOpsManager.MODE_DEFAULT;
     int type;
     long lastAccessTime;
     boolean lastAllowed;

@@ -1,5 +1,6 @@
 package me.fenmedor.brevent.ui;
 
+import android.app.AppOpsManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
@@ -79,14 +80,13 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
 
     private String getModeName(int mode) {
         Resources resources = getOps().getResources();
-        // 0 allow, 1 ignore, 2 deny, 3 default
-        if (mode == 0) {
+        if (mode == AppOpsManager.MODE_ALLOWED) {
             return resources.getString(R.string.ops_mode_allow);
-        } else if (mode == 1) {
+        } else if (mode == AppOpsManager.MODE_IGNORED) {
             return resources.getString(R.string.ops_mode_ignore);
-        } else if (mode == 2) {
+        } else if (mode == AppOpsManager.MODE_ERRORED) {
             return resources.getString(R.string.ops_mode_deny);
-        } else if (mode == 3) {
+        } else if (mode == AppOpsManager.MODE_DEFAULT) {
             return resources.getString(R.string.ops_mode_default);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && mode == AppOpsModes.MODE_FOREGROUND) {
             return resources.getString(R.string.ops_mode_foreground);
@@ -104,12 +104,12 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             return ops.getString(R.string.ops_mode_permission_granted);
         } else if (mode == 32766) {
             return ops.getString(R.string.ops_mode_permission_denied);
-        } else if (mode == 3) {
+        } else if (mode == AppOpsManager.MODE_DEFAULT) {
             // A default row also shows the op's own default mode when that is not 3. For example,
             // getDefaultMode returning 0 yields the default label, a space and the allow label.
             String status = ops.getString(R.string.ops_mode_default);
             int defaultMode = ops.getDefaultMode(key);
-            if (defaultMode != 3) {
+            if (defaultMode != AppOpsManager.MODE_DEFAULT) {
                 status += " " + getModeName(defaultMode);
             }
             return status;
@@ -130,7 +130,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
         AppOpsItem item = ops.get(key, null);
         if (item == null) {
             item = new AppOpsItem(key, getOps().getPackageName(key));
-            item.mode = 3;
+            item.mode = AppOpsManager.MODE_DEFAULT;
         }
         resolveDefaultMode(item);
         return item;
@@ -141,7 +141,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
      * becomes 32765 or 32766. A null result leaves mode 3.
      */
     private void resolveDefaultMode(AppOpsItem item) {
-        if (item.mode == 3) {
+        if (item.mode == AppOpsManager.MODE_DEFAULT) {
             OpsController controller = getOps();
             String opName = controller.getOpName(item.key);
             if (opName != null) {
@@ -388,7 +388,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             return false;
         }
         for (AppOpsItem item : items) {
-            if (selected.contains(item) && item.mode != 0) {
+            if (selected.contains(item) && item.mode != AppOpsManager.MODE_ALLOWED) {
                 return true;
             }
         }
@@ -403,7 +403,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             return false;
         }
         for (AppOpsItem item : items) {
-            if (selected.contains(item) && item.mode != 1) {
+            if (selected.contains(item) && item.mode != AppOpsManager.MODE_IGNORED) {
                 return true;
             }
         }
@@ -496,7 +496,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             String opName = controller.getOpName(i);
             // Rows still in mode 3 after resolution are dropped, unless the package is the
             // template or the op has no permission name.
-            if (item.mode != 3 || Objects.equals("ops-template", opsPackage) || opName == null) {
+            if (item.mode != AppOpsManager.MODE_DEFAULT || Objects.equals("ops-template", opsPackage) || opName == null) {
                 item.name = opName;
                 items.add(item);
             }

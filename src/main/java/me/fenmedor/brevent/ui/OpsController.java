@@ -1,6 +1,7 @@
 package me.fenmedor.brevent.ui;
 
 import android.app.ActionBar;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -111,9 +112,9 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     public boolean isOpKnown(int op) {
-        // An op counts as known when a description resolves for it or its flags are zero.
-        // getDefaultMode returns the flags field.
-        return getOpDescription(op) != null || getDefaultMode(op) == 0;
+        // An op counts as known when a description resolves for it or its default mode is
+        // allowed. getDefaultMode returns the flags field.
+        return getOpDescription(op) != null || getDefaultMode(op) == AppOpsManager.MODE_ALLOWED;
     }
 
     protected void showOps(SparseArray<AppOpsItem> items) {
@@ -491,16 +492,16 @@ public abstract class OpsController extends InsetsActivity {
                 sendRequest(askMode);
                 return true;
             case R.id.action_allow:
-                sendRequest(0);
+                sendRequest(AppOpsManager.MODE_ALLOWED);
                 return true;
             case R.id.action_ignore:
-                sendRequest(1);
+                sendRequest(AppOpsManager.MODE_IGNORED);
                 return true;
             case R.id.action_error:
-                sendRequest(2);
+                sendRequest(AppOpsManager.MODE_ERRORED);
                 return true;
             case R.id.action_default:
-                sendRequest(3);
+                sendRequest(AppOpsManager.MODE_DEFAULT);
                 return true;
             case R.id.action_reset:
                 sendRequest(16);
@@ -558,7 +559,8 @@ public abstract class OpsController extends InsetsActivity {
             return new RecordListResponse();
         } else if (mode == 19) {
             return new PackageOpList(getTargetPackageName());
-        } else if (mode == 0 || mode == 1 || mode == 2 || mode == 3 ||
+        } else if (mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_IGNORED ||
+                mode == AppOpsManager.MODE_ERRORED || mode == AppOpsManager.MODE_DEFAULT ||
                 mode == foregroundMode || mode == askMode || mode == -2) {
             return new UidPackageIds(mode, getPackageNames(), getSelectedOps());
         } else {
