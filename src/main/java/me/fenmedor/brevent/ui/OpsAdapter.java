@@ -242,9 +242,9 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             holder.timeText.setText(R.string.ops_time);
         } else if (item.lastAccessTime > 1) {
             int res = item.lastAllowed ? R.string.ops_time_allow : R.string.ops_time_reject;
-            String name = getOps().getResources().getString(res, DateUtils.getRelativeTimeSpanString(item.lastAccessTime,
+            String time = getOps().getResources().getString(res, DateUtils.getRelativeTimeSpanString(item.lastAccessTime,
                     System.currentTimeMillis(), 0, DateUtils.FORMAT_ABBREV_ALL));
-            holder.timeText.setText(name);
+            holder.timeText.setText(time);
         } else {
             holder.timeText.setText(null);
         }
@@ -438,7 +438,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
      * or remove changed the set.
      */
     private boolean updateSelection(OpsViewHolder holder, boolean value) {
-        boolean selectionCancelled = false;
+        boolean changed = false;
         OpsController controller = getOps();
         int index = controller.getGroupIndex(holder.uid);
         Set<Integer> uids = null;
@@ -446,17 +446,17 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             uids = controller.getGroupUids(index);
         }
         if (value) {
-            selectionCancelled |= selected.add(new AppOpsItem(holder.uid, holder.packageName));
+            changed |= selected.add(new AppOpsItem(holder.uid, holder.packageName));
             if (uids != null) {
                 for (int uid : uids) {
-                    selectionCancelled |= selected.add(new AppOpsItem(uid, controller.getPackageName(uid)));
+                    changed |= selected.add(new AppOpsItem(uid, controller.getPackageName(uid)));
                 }
             }
         } else {
-            selectionCancelled |= selected.remove(new AppOpsItem(holder.uid, holder.packageName));
+            changed |= selected.remove(new AppOpsItem(holder.uid, holder.packageName));
             if (uids != null) {
                 for (int uid : uids) {
-                    selectionCancelled |= selected.remove(new AppOpsItem(uid, controller.getPackageName(uid)));
+                    changed |= selected.remove(new AppOpsItem(uid, controller.getPackageName(uid)));
                 }
             }
         }
@@ -474,15 +474,15 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
                 }
             }
         }
-        return selectionCancelled;
+        return changed;
     }
 
     /**
      * A null value means no permission state applies, and the mode is kept.
      */
-    private void setPermissionMode(AppOpsItem item, Boolean value) {
-        if (value != null) {
-            item.mode = value ? 32765 : 32766;
+    private void setPermissionMode(AppOpsItem item, Boolean granted) {
+        if (granted != null) {
+            item.mode = granted ? 32765 : 32766;
         }
     }
 
