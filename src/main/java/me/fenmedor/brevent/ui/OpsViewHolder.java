@@ -54,7 +54,7 @@ public class OpsViewHolder extends RecyclerView.ViewHolder implements View.OnCre
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        BreventOps ops = ((BreventOps) fragment.getHostActivity());
+        BreventOps ops = (BreventOps) fragment.getHostActivity();
         menu.setHeaderTitle(label);
         if (ops.isOpsMode()) {
             menu.add(0, R.string.context_menu_ops, 0, ops.getString(R.string.context_menu_ops));
