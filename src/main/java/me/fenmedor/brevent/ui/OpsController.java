@@ -28,7 +28,6 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
@@ -627,7 +626,6 @@ public abstract class OpsController extends InsetsActivity {
 
     static class UiHandler extends Handler {
 
-        private final StringWriter writer = new StringWriter();
         /**
          * Weak references let queued messages arrive after the activity is gone without keeping it
          * alive. Those messages are then dropped.
