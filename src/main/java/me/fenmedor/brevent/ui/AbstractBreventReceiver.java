@@ -124,7 +124,6 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
         Bitmap icon = drawableToBitmap(IconLoader.loadIcon(context, packageInfo));
         builder.setLargeIcon(icon);
         builder.setContentTitle(context.getString(R.string.aggressive_app, label));
-        AtomicInteger nextRequestCode = AbstractBreventReceiver.nextRequestCode;
         PendingIntent normalPendingIntent = PendingIntent.getBroadcast(
                 context, nextRequestCode.getAndIncrement(), normalIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -171,13 +170,12 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Three codes may be taken here: content, unbrevent and open. Each must be distinct so
         // none of these PendingIntents replaces another.
-        AtomicInteger nextId = AbstractBreventReceiver.nextRequestCode;
-        PendingIntent pi = PendingIntent.getActivity(context, nextId.getAndIncrement(), intent,
+        PendingIntent pi = PendingIntent.getActivity(context, nextRequestCode.getAndIncrement(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pi);
 
         pi = PendingIntent.getBroadcast(
-                context, nextId.getAndIncrement(), restoreIntent,
+                context, nextRequestCode.getAndIncrement(), restoreIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(0, context.getString(R.string.action_unbrevent), pi);
         // The open action is added only for packages that declare a launcher activity.
@@ -185,7 +183,7 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
         if (launchIntent != null) {
             intent = new Intent(context, BreventLauncher.class);
             intent.putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);
-            pi = PendingIntent.getActivity(context, nextId.getAndIncrement(), intent,
+            pi = PendingIntent.getActivity(context, nextRequestCode.getAndIncrement(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(
                     0, context.getString(R.string.context_menu_open), pi);
@@ -232,10 +230,10 @@ public abstract class AbstractBreventReceiver extends BroadcastReceiver {
         intent.putExtra(Intent.EXTRA_PACKAGE_NAME, packageInfo.packageName);
         intent.putExtra(Intent.EXTRA_REFERRER_NAME, label);
 
-        PendingIntent brevent = PendingIntent.getBroadcast(
+        PendingIntent contentIntent = PendingIntent.getBroadcast(
                 context, nextRequestCode.getAndIncrement(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(brevent);
+        builder.setContentIntent(contentIntent);
         if (disable) {
             builder.setContentTitle(context.getString(R.string.recommend_disable_app, label));
             builder.setContentText(context.getString(R.string.recommend_disable_app_detail,
