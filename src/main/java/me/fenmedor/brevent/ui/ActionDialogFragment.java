@@ -26,8 +26,8 @@ public abstract class ActionDialogFragment extends BaseDialogFragment implements
     }
 
     @Override
-    public void onCreate(Bundle block) {
-        super.onCreate(block);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setStyle(STYLE_NO_TITLE, 0);
     }
 

@@ -50,7 +50,7 @@ public class BatteryDialogFragment extends MessageDialogFragment implements View
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle block) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = DialogFactory.createBuilder(this.getActivity());
         builder.setTitle(this.getString(R.string.brevent) + " 4.2.9");
         builder.setMessage(this.getMessage());
