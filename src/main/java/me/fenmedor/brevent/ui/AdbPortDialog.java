@@ -180,20 +180,20 @@ public class AdbPortDialog extends BaseDialogFragment implements
      */
     static class AdbPortHandler extends Handler {
 
-        private final WeakReference<AdbPortDialog> hubRef;
+        private final WeakReference<AdbPortDialog> fragmentRef;
 
-        AdbPortHandler(AdbPortDialog hub) {
-            super(hub.getActivity().getMainLooper());
-            this.hubRef = new WeakReference<>(hub);
+        AdbPortHandler(AdbPortDialog fragment) {
+            super(fragment.getActivity().getMainLooper());
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AdbPortDialog hub = hubRef.get();
-            if (hub == null || hub.isStopped()) {
+            AdbPortDialog fragment = fragmentRef.get();
+            if (fragment == null || fragment.isStopped()) {
                 return;
             }
-            Dialog dialog = hub.getDialog();
+            Dialog dialog = fragment.getDialog();
             if (dialog == null) {
                 return;
             }
