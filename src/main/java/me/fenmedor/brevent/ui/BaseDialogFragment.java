@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -88,8 +89,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
                     // a generated id has no name to keep its text under
                 }
             }
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0, count = group.getChildCount(); i < count; ++i) {
                 restoreTexts(preferences, group.getChildAt(i));
             }
