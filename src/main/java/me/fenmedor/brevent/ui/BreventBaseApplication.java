@@ -116,8 +116,8 @@ public abstract class BreventBaseApplication extends BaseApplication {
         serverUrl = String.valueOf(new char[]{});
     }
 
-    private final ArrayMap<String, PackageInfoParcel> itemsById = new ArrayMap<>();
-    private final ArrayMap<String, PackageInfoParcel> itemsByName = new ArrayMap<>();
+    private final ArrayMap<String, PackageInfoParcel> whitelistItems = new ArrayMap<>();
+    private final ArrayMap<String, PackageInfoParcel> appItems = new ArrayMap<>();
     private final Collection<String> hiddenPackages = new ArraySet<>();
 
     private String loginCode = "";
@@ -583,8 +583,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public PackageInfoParcel getItemByName(String pkg) {
-        ArrayMap<String, PackageInfoParcel> apps = this.itemsByName;
-        return apps.get(pkg);
+        return appItems.get(pkg);
     }
 
     public void setHideOnStart(boolean hide) {
@@ -774,13 +773,13 @@ public abstract class BreventBaseApplication extends BaseApplication {
         setLoggedIn(stateResponse.allowExtra);
         setMockEnabled(stateResponse.complete);
 
-        itemsById.clear();
+        whitelistItems.clear();
         for (PackageInfoParcel item : stateResponse.whitelistApps) {
-            itemsById.put(item.packageName, item);
+            whitelistItems.put(item.packageName, item);
         }
-        itemsByName.clear();
+        appItems.clear();
         for (PackageInfoParcel item : stateResponse.apps) {
-            itemsByName.put(item.packageName, item);
+            appItems.put(item.packageName, item);
         }
         if (initializingConnection) {
             Map<String, Object> parameters = new TreeMap<>();
@@ -837,8 +836,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
     }
 
     public PackageInfoParcel getItemById(String pkg) {
-        ArrayMap<String, PackageInfoParcel> apps = this.itemsById;
-        return apps.get(pkg);
+        return whitelistItems.get(pkg);
     }
 
     @Override
