@@ -656,7 +656,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
                 throw new ConnectException("no answer to hidden");
             }
         } finally {
-            DebugLog.d("initHidden took " + (System.currentTimeMillis() - start) + "");
+            DebugLog.d("initHidden took " + (System.currentTimeMillis() - start));
         }
         BufferedReader reader = new BufferedReader(new StringReader(response));
         String line;
