@@ -1,5 +1,7 @@
 package me.fenmedor.brevent.server;
 
+import android.os.Process;
+
 import java.util.Collection;
 
 import android.util.ArraySet;
@@ -9,7 +11,7 @@ public class AudioTrackParser implements DumpPipeReader.LineListener {
     private boolean inClients = false;
     private int activeOffset = -1;
     private final Collection<Integer> clients = new ArraySet<>();
-    private static boolean initialized;
+    private static boolean parseFailureLogged;
 
     AudioTrackParser() {
         // ignore
@@ -31,7 +33,7 @@ public class AudioTrackParser implements DumpPipeReader.LineListener {
                 ServerLog.logDebugPair("[tracks] client: {}, line: {}", client, line);
             } else {
                 int uid = EventSupport.getUid("/proc/" + client);
-                if (uid < 10000) {
+                if (uid < Process.FIRST_APPLICATION_UID) {
                     ServerLog.logDebugPair("[tracks] ignore client {}, uid: {}", client, uid);
                 } else if (line.indexOf(" 3 ", activeOffset + 14) != -1) {
                     if ("yes".equalsIgnoreCase(active)) {
@@ -48,8 +50,8 @@ public class AudioTrackParser implements DumpPipeReader.LineListener {
     }
 
     Collection<Integer> getClients() {
-        if (!initialized) {
-            initialized = true;
+        if (!parseFailureLogged) {
+            parseFailureLogged = true;
             if (activeOffset == -1) {
                 ServerLog.logError("cannot parse media.audio_flinger");
             }
