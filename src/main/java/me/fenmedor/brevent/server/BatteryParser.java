@@ -5,7 +5,7 @@ class BatteryParser implements DumpPipeReader.LineListener {
     private long maxCurrent = -1;
     private long maxVoltage = -1;
     private boolean powered;
-    private static boolean initialized;
+    private static boolean parseFailureLogged;
 
     private boolean parseLine(String trimmedLine) {
         if (!powered && trimmedLine.contains("powered: true")) {
@@ -38,8 +38,8 @@ class BatteryParser implements DumpPipeReader.LineListener {
     }
 
     long getPower() {
-        if (!initialized) {
-            initialized = true;
+        if (!parseFailureLogged) {
+            parseFailureLogged = true;
             if (maxCurrent == -1) {
                 ServerLog.logError("cannot parse Max charging current:");
             }
