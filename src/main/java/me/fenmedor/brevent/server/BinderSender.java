@@ -29,7 +29,7 @@ public class BinderSender extends BinderInterface.Stub {
 
     final EventHandlerBridge service;
     private final int uid;
-    private boolean needsFlush = false;
+    private boolean exitAfterReply = false;
     private volatile Future<Boolean> pendingSend;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -110,7 +110,7 @@ public class BinderSender extends BinderInterface.Stub {
         } else if (request != null && !Objects.equals(request.token, service.token)) {
             request.token = service.token;
         }
-            BaseResult response;
+        BaseResult response;
         if (request == PropertyMap.EMPTY) {
             response = new PropertyMap(SystemPropertiesDumper.properties);
         } else {
@@ -125,7 +125,7 @@ public class BinderSender extends BinderInterface.Stub {
                 dos.writeShort(1);
             } else {
                 if (response == ExitResult.INSTANCE) {
-                    needsFlush = true;
+                    exitAfterReply = true;
                 }
                 BaseResult.writeTo(response, dos);
             }
@@ -139,7 +139,7 @@ public class BinderSender extends BinderInterface.Stub {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         final boolean result = super.onTransact(code, data, reply, flags);
-        if (needsFlush) {
+        if (exitAfterReply) {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
