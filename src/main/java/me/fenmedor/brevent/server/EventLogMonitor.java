@@ -86,7 +86,7 @@ class EventLogMonitor implements Runnable, EventHandler {
             message.obj = data;
             boolean activity = isActivityEvent(type, data);
             try {
-                if (activity || isSkippable(type)) {
+                if (activity || isProcessDeath(type)) {
                     handler.sendEmptyMessage(11);
                 } else if (type == 13) {
                     handler.sendEmptyMessage(12);
@@ -149,7 +149,7 @@ class EventLogMonitor implements Runnable, EventHandler {
         }
     }
 
-    private boolean isSkippable(int type) {
+    private boolean isProcessDeath(int type) {
         return type == 2 || type == 10;
     }
 }
