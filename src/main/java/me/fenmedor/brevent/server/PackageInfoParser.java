@@ -1,5 +1,7 @@
 package me.fenmedor.brevent.server;
 
+import android.content.pm.PackageManager;
+
 import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
@@ -45,15 +47,15 @@ public class PackageInfoParser implements DumpPipeReader.LineListener {
             return;
         }
         switch (enabled) {
-            case 0:
-            case 1:
+            case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:
+            case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
                 enabledPackages.add(packageName);
                 break;
-            case 3:
+            case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER:
                 disabledPackages.add(packageName);
                 break;
-            case 2:
-            case 4:
+            case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
+            case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED:
             default:
                 // ignore
                 break;
