@@ -9,12 +9,12 @@ import android.util.ArrayMap;
 import android.util.ArraySet;
 
 /**
- * Maps each package to the packages whose processes depend on it, for the given uid. The data
+ * Maps each package to the packages whose processes depend on it, for the given user. The data
  * comes from packageDependencies lines and from connected provider lines.
  */
 class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.LineListener {
 
-    private final int uid;
+    private final int userId;
     private final ArrayMap<String, Set<String>> dependencies;
     private final ArrayMap<String, Collection<String>> packageGroups;
     private final Set<String> ignoredPackages;
@@ -25,9 +25,9 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
     private Collection<String> packages = new ArraySet<>();
     private Collection<String> pendingDependencies = new ArraySet<>();
 
-    ProcessDependencyParser(int uid, Set<String> ignoredPackages) {
-        super(uid);
-        this.uid = uid;
+    ProcessDependencyParser(int userId, Set<String> ignoredPackages) {
+        super(userId);
+        this.userId = userId;
         this.dependencies = new ArrayMap<>();
         this.packageGroups = new ArrayMap<>();
         this.ignoredPackages = ignoredPackages;
@@ -164,7 +164,7 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
             currentUserId = EventSupport.parseInt(StringParser.substringBetween(line, "user #", " "));
             return false;
         }
-        if ((currentUserId == null || currentUserId == uid) && line.contains("packageList=")) {
+        if ((currentUserId == null || currentUserId == userId) && line.contains("packageList=")) {
             packages.addAll(parsePackageList(line));
             // disable package android
             if (packages.contains("android")) {
@@ -196,9 +196,9 @@ class ProcessDependencyParser extends ProcessParser implements DumpPipeReader.Li
         String line = rawLine.trim();
         // Both are evaluated first because && would otherwise skip parseRecord. Reading stops only
         // when both return true.
-        final boolean result = parseLine(line);
-        final boolean result2 = parseRecord(line);
-        return result && result2;
+        final boolean processesDone = parseLine(line);
+        final boolean recordsDone = parseRecord(line);
+        return processesDone && recordsDone;
     }
 
     private static boolean warnedEmpty;
