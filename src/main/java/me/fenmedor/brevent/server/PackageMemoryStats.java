@@ -17,7 +17,6 @@ import com.android.internal.app.procstats.ProcessStats;
 import java.io.IOException;
 import java.io.InputStream;
 
-import android.util.ArrayMap;
 import me.fenmedor.common.os.Uids;
 import me.fenmedor.common.os.UserSession;
 import me.fenmedor.parcel.TimeStamps;
@@ -34,8 +33,8 @@ public class PackageMemoryStats {
             IProcessStats procStats = IProcessStats.Stub.asInterface(pstatsBinder);
             // 10800000 ms is three hours, so this asks for about the last three hours minus half a
             // commit period.
-            long lastCommitFreq = 10800000L - ProcessStats.COMMIT_PERIOD / 2;
-            ParcelFileDescriptor pfd = procStats.getStatsOverTime(lastCommitFreq);
+            long duration = 10800000L - ProcessStats.COMMIT_PERIOD / 2;
+            ParcelFileDescriptor pfd = procStats.getStatsOverTime(duration);
             ProcessStats stats = new ProcessStats(false);
             try (InputStream stream = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
                 stats.read(stream);
@@ -81,19 +80,19 @@ public class PackageMemoryStats {
         if (procStats == null) {
             return stats;
         }
-        int[] procStates = ProcessStats.ALL_MEM_ADJ;
+        int[] memStates = ProcessStats.ALL_MEM_ADJ;
         long now = SystemClock.uptimeMillis();
         final ProcessStats.TotalMemoryUseCollection totalMem =
-                new ProcessStats.TotalMemoryUseCollection(ProcessStats.ALL_SCREEN_ADJ, procStates);
+                new ProcessStats.TotalMemoryUseCollection(ProcessStats.ALL_SCREEN_ADJ, memStates);
         procStats.computeTotalMemoryUse(totalMem, now);
         long timePeriod = DumpUtils.dumpSingleTime(null, null, procStats.mMemFactorDurations,
                 procStats.mMemFactor, procStats.mStartTime, now);
         SystemMemoryInfo info = new SystemMemoryInfo(context, totalMem, timePeriod);
         final ProcessStats.ProcessDataCollection totals =
-                new ProcessStats.ProcessDataCollection(ProcessStats.ALL_SCREEN_ADJ, procStates,
+                new ProcessStats.ProcessDataCollection(ProcessStats.ALL_SCREEN_ADJ, memStates,
                         ProcessStats.BACKGROUND_PROC_STATES);
         final ProcessStats.ProcessDataCollection cached =
-                new ProcessStats.ProcessDataCollection(ProcessStats.ALL_SCREEN_ADJ, procStates,
+                new ProcessStats.ProcessDataCollection(ProcessStats.ALL_SCREEN_ADJ, memStates,
                         ProcessStats.NON_CACHED_PROC_STATES);
         ArrayMap<String, SparseArray<ProcessState>> processStats = procStats.mProcesses.getMap();
         int userId = UserSession.currentUserId();
