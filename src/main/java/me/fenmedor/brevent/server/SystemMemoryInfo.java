@@ -34,7 +34,7 @@ public class SystemMemoryInfo {
     private void readWeights(Context context, ProcessStats.TotalMemoryUseCollection total, long duration) {
         MemInfoReader memInfoReader = new MemInfoReader();
         memInfoReader.readMemInfo();
-        totalSize = (double) memInfoReader.getTotalSize();
+        totalSize = memInfoReader.getTotalSize();
         freeCachedWeight = total.sysMemFreeWeight + total.sysMemCachedWeight;
         kernelWeight = total.sysMemKernelWeight + total.sysMemNativeWeight;
         if (!total.hasSwappedOutPss) {
