@@ -25,8 +25,7 @@ public class UserAccountParser implements DumpPipeReader.LineListener {
     }
 
     @Override
-    public boolean onLine(String rawLine) {
-        String line = rawLine;
+    public boolean onLine(String line) {
         if (line.contains("UserInfo{")) {
             matched = line.contains(userInfoPrefix);
         } else if (matched) {
