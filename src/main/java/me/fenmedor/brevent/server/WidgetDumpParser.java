@@ -36,8 +36,8 @@ class WidgetDumpParser implements DumpPipeReader.LineListener {
                 return true;
             }
             if (line.contains("HostId")) {
-                String u = StringParser.substringBetween(line, "user:", ",");
-                if (StringParser.isDigits(u) && EventSupport.parseUserId(u) == userId) {
+                String user = StringParser.substringBetween(line, "user:", ",");
+                if (StringParser.isDigits(user) && EventSupport.parseUserId(user) == userId) {
                     currentHostPackage = StringParser.substringBetween(line, "pkg:", "}");
                 } else {
                     // This reset stops provider lines after another user's host from being
@@ -46,8 +46,8 @@ class WidgetDumpParser implements DumpPipeReader.LineListener {
                 }
             } else if (targetPackage.equals(currentHostPackage)
                     && line.contains("ProviderId")) {
-                String u = StringParser.substringBetween(line, "user:", ",");
-                if (StringParser.isDigits(u) && EventSupport.parseUserId(u) == userId) {
+                String user = StringParser.substringBetween(line, "user:", ",");
+                if (StringParser.isDigits(user) && EventSupport.parseUserId(user) == userId) {
                     // Keeps only the package part of ComponentInfo{package/class}.
                     widgetNames.add(StringParser.substringBetween(line, "ComponentInfo{", "/"));
                 }
