@@ -198,14 +198,13 @@ public class WindowDumpParser implements DumpPipeReader.LineListener {
     }
 
     static boolean isSystemWindowType(int type) {
-        // phone, system alert, system overlay, priority phone, system error, application overlay
         switch (type) {
-            case 2002:
-            case 2003:
-            case 2006:
-            case 2007:
-            case 2010:
-            case 2038:
+            case WindowManager.LayoutParams.TYPE_PHONE:
+            case WindowManager.LayoutParams.TYPE_SYSTEM_ALERT:
+            case WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY:
+            case WindowManager.LayoutParams.TYPE_PRIORITY_PHONE:
+            case WindowManager.LayoutParams.TYPE_SYSTEM_ERROR:
+            case WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:
                 return true;
             default:
                 return false;
