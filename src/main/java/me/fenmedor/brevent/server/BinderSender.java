@@ -65,7 +65,7 @@ public class BinderSender extends BinderInterface.Stub {
     }
 
     public void post(String message) {
-        ServerLog.rotateLogs();
+        ServerLog.logSeparator();
         send(64, message, true);
     }
 
@@ -97,7 +97,7 @@ public class BinderSender extends BinderInterface.Stub {
 
     @Override
     public byte[] handleRequest(byte[] data) {
-        ServerLog.rotateLogs();
+        ServerLog.logSeparator();
         final DataInputStream bis = new DataInputStream(new ByteArrayInputStream(data));
         BaseResult request = null;
         try {

@@ -24,12 +24,12 @@ class ConnectionHandler implements Runnable {
     }
 
     private static void logError(String message, Throwable e) {
-        ServerLog.rotateLogs();
+        ServerLog.logSeparator();
         ServerLog.logWarningException(message, e);
     }
 
     private void handleConnection(Socket s) throws IOException {
-        ServerLog.rotateLogs();
+        ServerLog.logSeparator();
         DataInputStream dis = new DataInputStream(s.getInputStream());
         DataOutputStream dos = new DataOutputStream(s.getOutputStream());
         BaseResult request = BaseParcel.read(dis);

@@ -24,7 +24,7 @@ class EventLogMonitor implements Runnable, EventHandler {
     EventLogMonitor(EventHandlerBridge handler) throws IOException {
         this.handler = handler;
         this.eventParser = new EventParser();
-        this.switchId = EventSupport.nextSwitchId();
+        this.switchId = EventSupport.currentUserId();
         this.switchTag = eventParser.register(3);
     }
 
@@ -36,14 +36,14 @@ class EventLogMonitor implements Runnable, EventHandler {
         return "ko".equals(SystemProperties.get("log.tag.brevent.event", ""));
     }
 
-    private ArrayMap<String, Object> toAuxData(int tag, EventLog.Event event) {
+    private ArrayMap<String, Object> toData(int tag, EventLog.Event event) {
         Object data = event.getData();
         if (data == null) {
             return new ArrayMap<>();
         } else if (data.getClass().isArray()) {
-            return eventParser.toAux(tag, (Object[]) data);
+            return eventParser.toData(tag, (Object[]) data);
         } else {
-            return eventParser.toAux(tag, new Object[]{data});
+            return eventParser.toData(tag, new Object[]{data});
         }
     }
 
@@ -57,19 +57,19 @@ class EventLogMonitor implements Runnable, EventHandler {
             ready = true;
             SystemProperties.set("log.tag.brevent.event", "ok");
         }
-        // && binds tighter than ||: the switch tag is always accepted, other tags only in
-        // FILTER_MODE when the parser does not ignore them.
-        return tag == switchTag || switchId == EventSupport.FILTER_MODE && !eventParser.isIgnored(tag);
+        // && binds tighter than ||: the switch tag is always accepted, other tags only while the
+        // switch id is filterUserId and the parser does not ignore them.
+        return tag == switchTag || switchId == EventSupport.filterUserId && !eventParser.isIgnored(tag);
     }
 
     @Override
     public void onEvent(EventLog.Event event) {
         int tag = event.getTag();
         int type = eventParser.typeOf(tag);
-        ArrayMap<String, Object> data = toAuxData(tag, event);
-        ServerLog.rotateLogs();
+        ArrayMap<String, Object> data = toData(tag, event);
+        ServerLog.logSeparator();
         if (tag == switchTag) {
-            // A switch event changes the filter mode used by accept() for later tags.
+            // A switch event changes the switch id that accept() compares for later tags.
             switchId = (Integer) data.get("id");
             ServerLog.logVerbosePair("switch event: {}, data: {}", EventParser.nameOf(type), data);
         } else if (handler.shouldHandle(type, data)) {

@@ -68,7 +68,7 @@ class EventParser {
     /**
      * The values by field name; values past the known fields are kept under their index.
      */
-    ArrayMap<String, Object> toAux(int tag, Object[] values) {
+    ArrayMap<String, Object> toData(int tag, Object[] values) {
         String[] keys = KEYS[typeOf(tag)];
         ArrayMap<String, Object> data = new ArrayMap<>();
         for (int i = 0; i < values.length; ++i) {

@@ -18,7 +18,7 @@ final class EventSupport {
      * The user whose events are read: events are taken while the switch id (the user in the
      * foreground, from am_switch_user) equals it. Set at start to the app's user.
      */
-    static volatile int FILTER_MODE;
+    static volatile int filterUserId;
 
     /**
      * Binders of services the host's ServiceManager lacks; a host registers them here before the
@@ -103,7 +103,7 @@ final class EventSupport {
     /**
      * The user in the foreground now; am_switch_user events change it later.
      */
-    static int nextSwitchId() {
+    static int currentUserId() {
         return UserSession.currentUserId();
     }
 

@@ -98,7 +98,7 @@ final class ServerBootstrap {
             handlerThread = new HandlerThread("BreventServer");
             handlerThread.start();
             bridge = new EventHandlerBridge(handlerThread.getLooper(), context, uid);
-            EventSupport.FILTER_MODE = bridge.getUserId();
+            EventSupport.filterUserId = bridge.getUserId();
             stopped = latch = new CountDownLatch(1);
 
             Thread connections = new Thread(new ConnectionHandler(bridge, serverSocket), "ConnectionHandler");

@@ -30,7 +30,7 @@ final class ServerLog {
     /**
      * Marks the start of a new unit of work (a request, an event batch) in the log.
      */
-    static void rotateLogs() {
+    static void logSeparator() {
         Log.v(TAG, "--");
     }
 
