@@ -26,14 +26,14 @@ public class OpList extends BaseParcel {
         }
         List<Op> list = new ArrayList<>(size);
         for (int i = 0; i < size; ++i) {
-            // Per-op layout is op, mode and flags as ints, then name and extra as strings;
+            // Per-op layout is op, switch op and default mode as ints, then name and permission as strings;
             // writeOps must match.
             Op op = new Op();
             op.op = parcel.readInt();
-            op.mode = parcel.readInt();
-            op.flags = parcel.readInt();
+            op.switchOp = parcel.readInt();
+            op.defaultMode = parcel.readInt();
             op.name = parcel.readString();
-            op.extra = parcel.readString();
+            op.permission = parcel.readString();
             list.add(op);
         }
         return list;
@@ -46,10 +46,10 @@ public class OpList extends BaseParcel {
             parcel.writeInt(ops.size());
             for (Op op : ops) {
                 parcel.writeInt(op.op);
-                parcel.writeInt(op.mode);
-                parcel.writeInt(op.flags);
+                parcel.writeInt(op.switchOp);
+                parcel.writeInt(op.defaultMode);
                 parcel.writeString(op.name);
-                parcel.writeString(op.extra);
+                parcel.writeString(op.permission);
             }
         }
     }
@@ -74,10 +74,10 @@ public class OpList extends BaseParcel {
         public static final Op EMPTY = new Op();
 
         public int op;
-        public int mode;
-        public int flags;
+        public int switchOp;
+        public int defaultMode;
         public String name;
-        public String extra;
+        public String permission;
 
         @Override
         public String toString() {

@@ -8,15 +8,15 @@ import java.util.List;
 
 public class PackageTimeList extends BaseParcel {
 
-    public final int flags;
+    public final int op;
     public final List<PackageTime> entries;
 
     /**
-     * Request form: the argument is kept in flags and entries stays null, which is written as -1.
+     * Request form: the op is kept and entries stays null, which is written as -1.
      */
     public PackageTimeList(int op) {
         super(20);
-        this.flags = op;
+        this.op = op;
         this.entries = null;
     }
 
@@ -57,23 +57,23 @@ public class PackageTimeList extends BaseParcel {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
-        // flags comes before the entries; the Parcel constructor reads them in the same order.
-        parcel.writeInt(this.flags);
+        // The op comes before the entries; the Parcel constructor reads them in the same order.
+        parcel.writeInt(this.op);
         writeEntries(parcel, entries);
     }
 
     /**
-     * List form: flags is always 0.
+     * List form: op is always 0.
      */
     public PackageTimeList(List<PackageTime> entries) {
         super(20);
-        this.flags = 0;
+        this.op = 0;
         this.entries = entries;
     }
 
     PackageTimeList(Parcel parcel) {
         super(parcel);
-        this.flags = parcel.readInt();
+        this.op = parcel.readInt();
         this.entries = readEntries(parcel);
     }
     public static class PackageTime {

@@ -9,15 +9,15 @@ public class UidPackageIds extends BaseParcel {
     /**
      * Fields are not final and may be changed after construction.
      */
-    public int uid;
+    public int mode;
     public Collection<String> packageNames;
-    public Collection<Integer> uids;
+    public Collection<Integer> ops;
 
     public UidPackageIds(int mode, Collection<String> packageNames, Collection<Integer> ops) {
         super(10);
-        this.uid = mode;
+        this.mode = mode;
         this.packageNames = packageNames;
-        this.uids = ops;
+        this.ops = ops;
     }
 
     static Collection<Integer> readOps(Parcel parcel) {
@@ -48,19 +48,19 @@ public class UidPackageIds extends BaseParcel {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Order is base data, uid, package names, uids; the Parcel constructor reads in the same
+        // Order is base data, mode, package names, ops; the Parcel constructor reads in the same
         // order.
         super.writeToParcel(parcel, flags);
-        parcel.writeInt(uid);
+        parcel.writeInt(mode);
         CollectionParcels.writeStrings(parcel, packageNames);
-        writeOps(parcel, uids);
+        writeOps(parcel, ops);
     }
 
     UidPackageIds(Parcel parcel) {
         super(parcel);
-        uid = parcel.readInt();
+        mode = parcel.readInt();
         packageNames = CollectionParcels.readStrings(parcel);
-        uids = readOps(parcel);
+        ops = readOps(parcel);
     }
 
 }

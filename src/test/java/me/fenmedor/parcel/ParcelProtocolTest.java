@@ -82,9 +82,9 @@ public class ParcelProtocolTest {
         assertTrue(s.enabled && s.restricted);
 
         UidPackageIds ids = roundTrip(new UidPackageIds(-2, NAMES, Arrays.asList(3, 7, 3)));
-        assertEquals(-2, ids.uid);
-        assertEquals(new ArraySet<>(Arrays.asList(3, 7)), new ArraySet<>(ids.uids));
-        assertEquals(7, ((PackageTimeList) roundTrip(new PackageTimeList(7))).flags);
+        assertEquals(-2, ids.mode);
+        assertEquals(new ArraySet<>(Arrays.asList(3, 7)), new ArraySet<>(ids.ops));
+        assertEquals(7, ((PackageTimeList) roundTrip(new PackageTimeList(7))).op);
         assertEquals("p.q", ((PackageOpList) roundTrip(new PackageOpList("p.q"))).packageName);
         assertTrue(((OpList) roundTrip(new OpList())).ops.isEmpty());
         assertTrue(((RecordListResponse) roundTrip(new RecordListResponse())).records.isEmpty());
@@ -94,14 +94,14 @@ public class ParcelProtocolTest {
     public void responsesRoundTripWithEveryItem() throws IOException {
         OpList.Op op = new OpList.Op();
         op.op = 5;
-        op.mode = 4;
-        op.flags = 2;
+        op.switchOp = 4;
+        op.defaultMode = 2;
         op.name = "CAMERA";
         OpList ops = roundTrip(new OpList(Arrays.asList(op, new OpList.Op())));
         assertEquals(2, ops.ops.size());
         assertEquals("CAMERA", ops.ops.get(0).name);
-        assertEquals(4, ops.ops.get(0).mode);
-        assertNull(ops.ops.get(1).extra);
+        assertEquals(4, ops.ops.get(0).switchOp);
+        assertNull(ops.ops.get(1).permission);
 
         PackageOpList.OpTime opTime = new PackageOpList.OpTime();
         opTime.op = 26;

@@ -143,14 +143,14 @@ public class EventHandlerBridge extends Handler {
         } else if (request instanceof UidPackageIds) {
             UidPackageIds ids = (UidPackageIds) request;
             for (String packageName : ids.packageNames) {
-                setModes(packageName, ids.uid, ids.uids);
+                setModes(packageName, ids.mode, ids.ops);
             }
             return EmptyRequest.EMPTY;
         } else if (request instanceof StringRequest) {
             resetModes(((StringRequest) request).text);
             return EmptyRequest.EMPTY;
         } else if (request instanceof PackageTimeList) {
-            return getPackageTimes(((PackageTimeList) request).flags);
+            return getPackageTimes(((PackageTimeList) request).op);
         } else if (request instanceof SinglePackage) {
             return getState(((SinglePackage) request).packageName);
         }
@@ -178,10 +178,10 @@ public class EventHandlerBridge extends Handler {
         for (int i = 0; i < AppOpsManager._NUM_OP; ++i) {
             OpList.Op op = new OpList.Op();
             op.op = i;
-            op.mode = AppOpsManager.opToSwitch(i);
-            op.flags = AppOpsManager.opToDefaultMode(i);
+            op.switchOp = AppOpsManager.opToSwitch(i);
+            op.defaultMode = AppOpsManager.opToDefaultMode(i);
             op.name = AppOpsManager.opToName(i);
-            op.extra = AppOpsManager.opToPermission(i);
+            op.permission = AppOpsManager.opToPermission(i);
             ops.add(op);
         }
         return new OpList(ops);

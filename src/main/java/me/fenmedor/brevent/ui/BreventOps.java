@@ -38,7 +38,7 @@ public class BreventOps extends OpsController {
     public Boolean checkPermission(String packageName, String opName) {
         for (int op = 0, maxOp = getMaxOp(); op <= maxOp; ++op) {
             if (Objects.equals(opName, getOpName(op))) {
-                String permission = getOpDescription(op);
+                String permission = getOpPermission(op);
                 return permission == null ? null : getPermissionGranted(packageName, permission);
             }
         }
@@ -74,7 +74,7 @@ public class BreventOps extends OpsController {
     @Override
     public void fillOpLabelAndIcon(AppOpsItem item) {
         if (item.permission == null) {
-            item.permission = getOpDescription(item.key);
+            item.permission = getOpPermission(item.key);
         }
         super.fillOpLabelAndIcon(item);
     }

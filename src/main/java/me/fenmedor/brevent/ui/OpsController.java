@@ -84,9 +84,9 @@ public abstract class OpsController extends InsetsActivity {
             if (op.op > maxOp) {
                 maxOp = op.op;
             }
-            // The mode field of an OpList entry holds its parent op. An op whose mode equals
+            // The switchOp field of an OpList entry holds its parent op. An op whose switch op is
             // itself is a parent, or stands alone.
-            int parentOp = op.mode;
+            int parentOp = op.switchOp;
             if (parentOp != op.op) {
                 // Each group is keyed by its parent op and holds the parent plus every child seen.
                 // For example, children 5 and 7 of parent 4 give opGroups[4] = {4, 5, 7}.
@@ -111,9 +111,9 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     public boolean isOpKnown(int op) {
-        // An op counts as known when a description resolves for it or its default mode is
-        // allowed. getDefaultMode returns the flags field.
-        return getOpDescription(op) != null || getDefaultMode(op) == AppOpsManager.MODE_ALLOWED;
+        // An op counts as known when a permission resolves for it or its default mode is
+        // allowed.
+        return getOpPermission(op) != null || getDefaultMode(op) == AppOpsManager.MODE_ALLOWED;
     }
 
     protected void showOps(SparseArray<AppOpsItem> items) {
@@ -348,7 +348,7 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     public int getParentOp(int op) {
-        return opInfos.get(op, OpList.Op.EMPTY).mode;
+        return opInfos.get(op, OpList.Op.EMPTY).switchOp;
     }
 
     public String getOpName(int op) {
@@ -356,16 +356,16 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     /**
-     * When an op has no text of its own, it falls back to its parent's description. The recursion
-     * stops at an op whose mode equals itself.
+     * When an op has no permission of its own, it falls back to its parent's permission. The
+     * recursion stops at an op whose switch op is itself.
      */
-    public String getOpDescription(int op) {
+    public String getOpPermission(int op) {
         OpList.Op opEntry = opInfos.get(op, OpList.Op.EMPTY);
-        String description = opEntry.extra;
-        if (description == null && opEntry.mode != op) {
-            description = getOpDescription(opEntry.mode);
+        String permission = opEntry.permission;
+        if (permission == null && opEntry.switchOp != op) {
+            permission = getOpPermission(opEntry.switchOp);
         }
-        return description;
+        return permission;
     }
 
     /**
@@ -798,7 +798,7 @@ public abstract class OpsController extends InsetsActivity {
     }
 
     public int getDefaultMode(int op) {
-        return opInfos.get(op, OpList.Op.EMPTY).flags;
+        return opInfos.get(op, OpList.Op.EMPTY).defaultMode;
     }
 
     /**
