@@ -27,7 +27,7 @@ public class BreventOps extends OpsController {
         return getParentOp(op);
     }
 
-    public Set<Integer> getGroupUids(int index) {
+    public Set<Integer> getGroupKeys(int index) {
         return getOpGroup(index);
     }
 
@@ -60,7 +60,7 @@ public class BreventOps extends OpsController {
         return isOpKnown(op);
     }
 
-    public void reloadOps() {
+    public void sortOps() {
         OpsListFragment fragment = getOpsFragment();
         if (fragment != null) {
             fragment.sortItems();

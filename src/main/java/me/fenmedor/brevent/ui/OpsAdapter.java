@@ -197,7 +197,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
         if (holder.type == 4 && !controller.isShowHidden()) {
             return false;
         }
-        if (selected.contains(new AppOpsItem(holder.uid, holder.packageName))) {
+        if (selected.contains(new AppOpsItem(holder.key, holder.packageName))) {
             updateSelection(holder, false);
         } else {
             updateSelection(holder, true);
@@ -215,7 +215,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             // Holder identity fields are refreshed only when the package name differs from the
             // last bind. The visible texts are rebound every time by bindItem.
             if (!item.packageName.equals(holder.packageName)) {
-                holder.uid = item.key;
+                holder.key = item.key;
                 holder.mode = item.mode;
                 holder.packageName = item.packageName;
                 holder.label = item.label;
@@ -256,7 +256,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
      * for each item equal to the probe.
      */
     void updateCheckState(OpsViewHolder holder) {
-        AppOpsItem pattern = new AppOpsItem(holder.uid, holder.packageName);
+        AppOpsItem pattern = new AppOpsItem(holder.key, holder.packageName);
         if (selected.contains(pattern)) {
             holder.iconView.setImageResource(R.drawable.ic_check_circle_black_44dp);
             holder.card.setSelected(true);
@@ -381,9 +381,9 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
     }
 
     /**
-     * True when any selected row is not already mode 0.
+     * True when any selected row is not already allowed.
      */
-    public boolean hasAllowedSelection() {
+    public boolean canAllowSelection() {
         if (selected.isEmpty()) {
             return false;
         }
@@ -396,9 +396,9 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
     }
 
     /**
-     * True when any selected row is not already mode 1.
+     * True when any selected row is not already ignored.
      */
-    public boolean hasDeniedSelection() {
+    public boolean canIgnoreSelection() {
         if (selected.isEmpty()) {
             return false;
         }
@@ -434,33 +434,33 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
     }
 
     /**
-     * In ops mode a toggle also covers every uid in the row's group. The result is true if any add
+     * In ops mode a toggle also covers every key in the row's group. The result is true if any add
      * or remove changed the set.
      */
     private boolean updateSelection(OpsViewHolder holder, boolean value) {
         boolean changed = false;
         OpsController controller = getOps();
-        int index = controller.getGroupIndex(holder.uid);
-        Set<Integer> uids = null;
+        int index = controller.getGroupIndex(holder.key);
+        Set<Integer> keys = null;
         if (controller.isOpsMode()) {
-            uids = controller.getGroupUids(index);
+            keys = controller.getGroupKeys(index);
         }
         if (value) {
-            changed |= selected.add(new AppOpsItem(holder.uid, holder.packageName));
-            if (uids != null) {
-                for (int uid : uids) {
-                    changed |= selected.add(new AppOpsItem(uid, controller.getPackageName(uid)));
+            changed |= selected.add(new AppOpsItem(holder.key, holder.packageName));
+            if (keys != null) {
+                for (int key : keys) {
+                    changed |= selected.add(new AppOpsItem(key, controller.getPackageName(key)));
                 }
             }
         } else {
-            changed |= selected.remove(new AppOpsItem(holder.uid, holder.packageName));
-            if (uids != null) {
-                for (int uid : uids) {
-                    changed |= selected.remove(new AppOpsItem(uid, controller.getPackageName(uid)));
+            changed |= selected.remove(new AppOpsItem(holder.key, holder.packageName));
+            if (keys != null) {
+                for (int key : keys) {
+                    changed |= selected.remove(new AppOpsItem(key, controller.getPackageName(key)));
                 }
             }
         }
-        if (uids == null) {
+        if (keys == null) {
             updateCheckState(holder);
         } else {
             // Only holders currently on screen are refreshed here. Off-screen rows pick up their
@@ -469,7 +469,7 @@ public class OpsAdapter extends RecyclerView.Adapter implements View.OnClickList
             int first = layoutManager.findFirstVisibleItemPosition();
             for (int last = layoutManager.findLastVisibleItemPosition(); first <= last; ++first) {
                 OpsViewHolder target = fragment.findViewHolderAt(first);
-                if (target != null && uids.contains(target.uid)) {
+                if (target != null && keys.contains(target.key)) {
                     updateCheckState(target);
                 }
             }

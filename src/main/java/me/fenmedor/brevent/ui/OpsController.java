@@ -612,7 +612,7 @@ public abstract class OpsController extends InsetsActivity {
         BreventBaseApplication application = (BreventBaseApplication) getApplication();
         PackageManager packageManager = getPackageManager();
         try {
-            PackageInfoParcel info = application.getItemById(packageName);
+            PackageInfoParcel info = application.getWhitelistItem(packageName);
             if (info == null) {
                 return PackageLabels.getLabel(packageManager, packageManager.getPackageInfo(packageName, 0));
             } else {
@@ -768,7 +768,7 @@ public abstract class OpsController extends InsetsActivity {
             return null;
         }
         BreventBaseApplication application = (BreventBaseApplication) getApplication();
-        if (application.getItemById(packageName) != null) {
+        if (application.getWhitelistItem(packageName) != null) {
             return packageName;
         }
         try {
@@ -933,7 +933,7 @@ public abstract class OpsController extends InsetsActivity {
 
     public abstract int getGroupIndex(int key);
 
-    public abstract Set<Integer> getGroupUids(int index);
+    public abstract Set<Integer> getGroupKeys(int index);
 
     public abstract Boolean checkPermission(String packageName, String opName);
 

@@ -124,11 +124,11 @@ public class OpsListFragment extends Fragment {
     }
 
     public boolean canAllow() {
-        return adapter != null && adapter.hasAllowedSelection();
+        return adapter != null && adapter.canAllowSelection();
     }
 
     public boolean canIgnore() {
-        return adapter != null && adapter.hasDeniedSelection();
+        return adapter != null && adapter.canIgnoreSelection();
     }
 
     public void selectAll() {

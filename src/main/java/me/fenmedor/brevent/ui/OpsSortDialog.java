@@ -34,7 +34,7 @@ public class OpsSortDialog extends BaseDialogFragment implements DialogInterface
             PreferenceHelper.getActivityPreferences(ops).edit()
                     .putInt("ops_sort_method", which)
                     .apply();
-            ops.reloadOps();
+            ops.sortOps();
         }
         dismissDialog();
     }

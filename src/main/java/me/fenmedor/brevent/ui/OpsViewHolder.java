@@ -33,7 +33,7 @@ public class OpsViewHolder extends RecyclerView.ViewHolder implements View.OnCre
 
     Drawable icon;
 
-    int uid;
+    int key;
     int mode;
     int type;
 
@@ -124,15 +124,15 @@ public class OpsViewHolder extends RecyclerView.ViewHolder implements View.OnCre
      */
     private boolean canOpenAppOps() {
         return !TextUtils.isEmpty(timeText.getText()) || mode != 3
-                || ((BreventOps) fragment.getHostActivity()).hasAppOps(uid);
+                || ((BreventOps) fragment.getHostActivity()).hasAppOps(key);
     }
 
     private void openAppOps() {
         BreventOps ops = (BreventOps) fragment.getHostActivity();
         if (ops.isOpsMode()) {
-            // In ops mode uid holds the op index, so the next screen is opened by index rather
+            // In ops mode key holds the op index, so the next screen is opened by index rather
             // than by package.
-            ops.startActivity(new Intent(ops, BreventOps2.class).putExtra(Intent.EXTRA_INDEX, uid));
+            ops.startActivity(new Intent(ops, BreventOps2.class).putExtra(Intent.EXTRA_INDEX, key));
         } else {
             ops.startActivity(new Intent(ops, BreventOps.class)
                     .putExtra(Intent.EXTRA_PACKAGE_NAME, packageName));

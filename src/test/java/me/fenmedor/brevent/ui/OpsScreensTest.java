@@ -91,7 +91,7 @@ public class OpsScreensTest {
         view.layout(0, 0, 480, 4000);
         for (int i = 0; i < view.getChildCount(); ++i) {
             RecyclerView.ViewHolder holder = view.getChildViewHolder(view.getChildAt(i));
-            if (holder instanceof OpsViewHolder && ((OpsViewHolder) holder).uid == key
+            if (holder instanceof OpsViewHolder && ((OpsViewHolder) holder).key == key
                     && (packageName == null || packageName.equals(((OpsViewHolder) holder).packageName))) {
                 return (OpsViewHolder) holder;
             }
