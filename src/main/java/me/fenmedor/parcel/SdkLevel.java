@@ -19,7 +19,7 @@ public final class SdkLevel {
         return 1;
     }
 
-    public static int getSdkLevel() {
+    public static int getVariant() {
         return getLevel() >= Build.VERSION_CODES.N ? getNewVariant() : getOldVariant();
     }
 

@@ -79,7 +79,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
                 LogReader.killDescendants(android.os.Process.myPid());
             }
         });
-        hiddenApiSupported = SdkLevel.getSdkLevel() == getSdkVariant();
+        hiddenApiSupported = SdkLevel.getVariant() == getSdkVariant();
     }
 
     private static final int VERSION = 20201213;
@@ -582,7 +582,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         }
     }
 
-    public PackageInfoParcel getItemByName(String pkg) {
+    public PackageInfoParcel getAppItem(String pkg) {
         return appItems.get(pkg);
     }
 
@@ -835,7 +835,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
         super.attachBaseContext(LocaleUtils.localizedContext(base));
     }
 
-    public PackageInfoParcel getItemById(String pkg) {
+    public PackageInfoParcel getWhitelistItem(String pkg) {
         return whitelistItems.get(pkg);
     }
 
