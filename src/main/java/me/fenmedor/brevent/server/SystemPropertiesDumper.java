@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import me.fenmedor.hidden.constants.ActivityStackParser;
+import me.fenmedor.hidden.constants.CommonConstants;
 import me.fenmedor.hidden.constants.AndroidRConstants;
 import me.fenmedor.hidden.constants.LegacyConstants;
 import me.fenmedor.hidden.constants.NougatConstants;
@@ -63,23 +63,23 @@ public class SystemPropertiesDumper {
         int version = Build.VERSION.SDK_INT;
 
         putIntProperty(map, "ActivityManager.PROCESS_STATE_CACHED_ACTIVITY",
-                ActivityStackParser.processStateCachedActivity());
+                CommonConstants.processStateCachedActivity());
         putIntProperty(map, "ActivityManager.PROCESS_STATE_HOME",
-                ActivityStackParser.processStateHome());
+                CommonConstants.processStateHome());
         putIntProperty(map, "ActivityManager.PROCESS_STATE_TOP",
-                ActivityStackParser.processStateTop());
+                CommonConstants.processStateTop());
         putIntProperty(map, "AppOpsManager.MODE_ASK",
-                ActivityStackParser.appOpsModeAsk());
+                CommonConstants.appOpsModeAsk());
         putProperty(map, "Settings.Secure.ASSISTANT",
-                ActivityStackParser.assistant());
+                CommonConstants.assistant());
         putProperty(map, "Settings.Secure.ENABLED_NOTIFICATION_LISTENERS",
-                ActivityStackParser.enabledNotificationListeners());
+                CommonConstants.enabledNotificationListeners());
         putProperty(map, "Settings.Secure.SMS_DEFAULT_APPLICATION",
-                ActivityStackParser.smsDefaultApplication());
+                CommonConstants.smsDefaultApplication());
         putProperty(map, "UsbManager.ACTION_USB_STATE",
-                ActivityStackParser.usbActionState());
+                CommonConstants.usbActionState());
         putProperty(map, "UsbManager.USB_CONNECTED",
-                ActivityStackParser.usbConnected());
+                CommonConstants.usbConnected());
 
         // The API 24+ keys (WEBVIEW_PROVIDER, QS_TILES) are only added from N onwards.
         if (version >= Build.VERSION_CODES.N) {

@@ -26,7 +26,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import android.util.ArrayMap;
 import android.util.ArraySet;
 
-import io.jianyu.stats.UserAccountParser;
+import io.jianyu.stats.StatsLogger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -814,7 +814,7 @@ public abstract class BreventBaseApplication extends BaseApplication {
                 parameters.put("daemon", daemonDays);
                 parameters.put("server", serverDaysSince);
                 DebugLog.d("logLogin");
-                UserAccountParser.logLogin(parameters, mode, enabled);
+                StatsLogger.logLogin(parameters, mode, enabled);
             }
         }
     }

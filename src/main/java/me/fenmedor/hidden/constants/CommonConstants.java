@@ -3,14 +3,14 @@ package me.fenmedor.hidden.constants;
 /**
  * Hidden constants every supported release has.
  */
-public final class ActivityStackParser {
+public final class CommonConstants {
 
     private static final String ACTIVITY_MANAGER = "android.app.ActivityManager";
     private static final String APP_OPS_MANAGER = "android.app.AppOpsManager";
     private static final String SECURE = "android.provider.Settings$Secure";
     private static final String USB_MANAGER = "android.hardware.usb.UsbManager";
 
-    private ActivityStackParser() {
+    private CommonConstants() {
 
     }
 

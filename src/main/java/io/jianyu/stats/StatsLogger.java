@@ -9,11 +9,11 @@ import java.util.Map;
 /**
  * Usage statistics: a connection to a newly started server is logged once per distinct state.
  */
-public final class UserAccountParser {
+public final class StatsLogger {
 
     private static final String TAG = "BreventStats";
 
-    private UserAccountParser() {
+    private StatsLogger() {
 
     }
 
