@@ -132,7 +132,7 @@ class EventLogMonitor implements Runnable, EventHandler {
                 n = LogReader.readEvents(pid, this);
                 ServerLog.logWarning("read events: " + n);
                 // Still "ko" means this pass accepted nothing, so the reader is treated as
-                // unusable and the server stops.
+                // unusable and reading stops; the app is told.
                 if (!isLogTagOk()) {
                     break;
                 }
