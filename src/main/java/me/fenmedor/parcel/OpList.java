@@ -26,8 +26,8 @@ public class OpList extends BaseParcel {
         }
         List<Op> list = new ArrayList<>(size);
         for (int i = 0; i < size; ++i) {
-            // Per-op layout is op, switch op and default mode as ints, then name and permission as strings;
-            // writeOps must match.
+            // Per-op layout is op, switch op and default mode as ints, then name and permission as
+            // strings; writeOps must match.
             Op op = new Op();
             op.op = parcel.readInt();
             op.switchOp = parcel.readInt();
